@@ -1,0 +1,310 @@
+package net.galbenia.ajax.service.internal.util;
+
+import com.ibm.team.http.client.IHttpClientService;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.message.BasicHttpRequest;
+import org.apache.http.protocol.HttpContext;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Fetch info from the root services document.  The url is either directly given
+ * or built like this:  http[s]://<server>[:<port>]/<context>/rootservices
+ */
+public class RootServicesUtil {
+
+	/* Constants used for parsing the XML document */
+	private static final String INFOCENTER_ROOT = "infocenterRoot";
+	private static final String COLON_SLASH_SLASH = "://";
+	private static final String BASE_SERVICES = "baseServices";
+	private static final String QUERY = "query";
+	private static final String RESOURCE = "resource";
+	private static final String STORAGE = "storage";
+	private static final String OAUTH_ACCESS_TOKEN_URL = "oauthAccessTokenUrl";
+	private static final String OAUTH_DOMAIN = "oauthDomain";
+	private static final String OAUTH_REALM_NAME = "oauthRealmName";
+	private static final String OAUTH_REQUEST_TOKEN_URL = "oauthRequestTokenUrl";
+	private static final String OAUTH_USER_AUTHORIZATION_URL = "oauthUserAuthorizationUrl";
+	
+	
+	private static Log logger = LogFactory.getLog(RootServicesUtil.class);
+	private static Map<String, RootServicesUtil> instances = 
+		new HashMap<String, RootServicesUtil>();
+	private static final Object instancesLock = new Object();
+
+	private IHttpClientService httpClientService = null;
+	private String rootServicesUriStr = null;
+	private Document rootServicesDoc = null;
+	
+	/**
+	 * Constructor
+	 * 
+	 * @param httpClientService The service used to make the request to the root services
+	 * @param rootServicesUriStr Root services URI string
+	 */
+	private RootServicesUtil(IHttpClientService httpClientService, String rootServicesUriStr) {
+		this.httpClientService = httpClientService;
+		this.rootServicesUriStr = rootServicesUriStr;
+	}
+	
+	/**
+	 * Returns the instance of RootServicesUtil for the server the request was
+	 * made to. If none exists, one will be created.  
+	 *  
+	 * @param httpClientService The service used to make the request to the root services
+	 * @param httpRequest The HttpRequest whose URI gives the server
+	 * @param httpContext The HttpContext associated with the request 
+	 * @return The RootServicesUtil instance, or null if the request URI is invalid
+	 */
+	public static RootServicesUtil instance(IHttpClientService httpClientService,
+			HttpRequest httpRequest, HttpContext httpContext) {
+		HttpServletRequest servletRequest = 
+			(HttpServletRequest) httpContext.getAttribute("javax.servlet.servlet-request");
+		RootServicesUtil value = null;
+		try {
+			URI reqUri = new URI(httpRequest.getRequestLine().getUri());
+			String root = reqUri.getScheme() + COLON_SLASH_SLASH + 
+				reqUri.getAuthority() + servletRequest.getContextPath();
+			synchronized (instancesLock) {
+				if (!instances.containsKey(root)) {
+					value = new RootServicesUtil(httpClientService, root + "/rootservices");
+					instances.put(root, value);
+				} else {
+					value = instances.get(root);
+				}
+			}
+		} catch (URISyntaxException e) {
+			logger.error("URISyntaxException while fetching URI from request");
+		}
+		return value;
+	}
+	
+	/**
+	 * Returns the instance of RootServicesUtil for the given root services url. If 
+	 * none exists, one will be created.  
+	 *  
+	 * @param httpClientService The service used to make the request to the root services
+	 * @param rootServicesUrl The url of the root services
+	 * @return The RootServicesUtil instance, or null if the url has no "/rootservices" part
+	 */
+	public static RootServicesUtil instance(IHttpClientService httpClientService,
+			String rootServicesUrl) {
+		if (rootServicesUrl == null) {
+			throw new IllegalArgumentException("rootServicesUrl must not be null");
+		}
+		int rootServicesIndex = rootServicesUrl.lastIndexOf("/rootservices");
+		RootServicesUtil value = null;
+		if (rootServicesIndex != -1) {
+			String root = rootServicesUrl.substring(0, rootServicesIndex);
+			synchronized (instancesLock) {
+				if (!instances.containsKey(root)) {
+					value = new RootServicesUtil(httpClientService, rootServicesUrl);
+					instances.put(root, value);
+				} else {
+					value = instances.get(root);
+				}
+			}		
+		}
+		return value;
+	}
+	
+	/**
+	 * Returns the infocenter root.
+	 * 
+	 * @return The infocenter root, or null if one cannot be found.
+	 */
+	public String getInfoCenterRoot() {
+		initRootServicesDoc();
+		String infoCenterRoot = null;
+		if (rootServicesDoc != null) {
+			NodeList infoCenterList = 
+				rootServicesDoc.getElementsByTagNameNS("http://galbenia.net/xmlns/prod/jazz/discovery/1.0/", INFOCENTER_ROOT);
+			if (infoCenterList.getLength() > 0) {
+				infoCenterRoot = ((Element)infoCenterList.item(0))
+					.getAttributeNS("http://www.w3.org/1999/02/22-rdf-syntax-ns#", RESOURCE);
+			}
+		}
+		return infoCenterRoot;
+	}
+
+	/**
+	 * Returns the storage service.
+	 * 
+	 * @return The storage service, or null if one cannot be found.
+	 */
+	public String getStorageService() {
+		initRootServicesDoc();
+		String storageService = null;
+		if (rootServicesDoc != null) {
+			NodeList storageList = 
+				rootServicesDoc.getElementsByTagNameNS("http://galbenia.net/xmlns/prod/jazz/jfs/1.0/", STORAGE);
+			if (storageList.getLength() > 0) {
+				storageService = ((Element)storageList.item(0))
+					.getAttributeNS("http://www.w3.org/1999/02/22-rdf-syntax-ns#", RESOURCE);
+			} else {
+				// Check for base services document
+				NodeList baseServicesList = 
+					rootServicesDoc.getElementsByTagNameNS("http://galbenia.net/xmlns/prod/jazz/jfs/1.0/", BASE_SERVICES);
+				if (baseServicesList.getLength() > 0) {
+					// Fetch the storage service from the base services document
+					String baseServicesUri = ((Element)baseServicesList.item(0))
+						.getAttributeNS("http://www.w3.org/1999/02/22-rdf-syntax-ns#", RESOURCE);
+					storageService = RootServicesUtil.instance(httpClientService, baseServicesUri)
+						.getStorageService();
+				}
+			}
+		}
+		return storageService;
+	}
+	
+	/**
+	 * Returns the query service.
+	 * 
+	 * @return The query service, or null if one cannot be found.
+	 */
+	public String getQueryService() {
+		initRootServicesDoc();
+		String queryService = null;
+		if (rootServicesDoc != null) {
+			NodeList queryList = 
+				rootServicesDoc.getElementsByTagNameNS("http://galbenia.net/xmlns/prod/jazz/jfs/1.0/", QUERY);
+			if (queryList.getLength() > 0) {
+				queryService = ((Element)queryList.item(0))
+					.getAttributeNS("http://www.w3.org/1999/02/22-rdf-syntax-ns#", RESOURCE);
+			} else {
+				// Check for base services document
+				NodeList baseServicesList = 
+					rootServicesDoc.getElementsByTagNameNS("http://galbenia.net/xmlns/prod/jazz/jfs/1.0/", BASE_SERVICES);
+				if (baseServicesList.getLength() > 0) {
+					// Fetch the query service from the base services document
+					String baseServicesUri = ((Element)baseServicesList.item(0))
+						.getAttributeNS("http://www.w3.org/1999/02/22-rdf-syntax-ns#", RESOURCE);
+					queryService = RootServicesUtil.instance(httpClientService, baseServicesUri)
+						.getQueryService();
+				}
+			}
+		}
+		return queryService;	
+	}
+	
+	public String getOauthRequestTokenUrl() {
+		initRootServicesDoc();
+		String requestTokenUrl = null;
+		if (rootServicesDoc != null) {
+			NodeList requestTokenList = 
+				rootServicesDoc.getElementsByTagNameNS("http://galbenia.net/xmlns/prod/jazz/jfs/1.0/", OAUTH_REQUEST_TOKEN_URL);
+			if (requestTokenList.getLength() > 0) {
+				requestTokenUrl = ((Element)requestTokenList.item(0))
+					.getAttributeNS("http://www.w3.org/1999/02/22-rdf-syntax-ns#", RESOURCE);
+			}
+		}
+		return requestTokenUrl;	
+	}
+	
+	public String getOauthUserAuthorizationUrl() {
+		initRootServicesDoc();
+		String userAuthorizationUrl = null;
+		if (rootServicesDoc != null) {
+			NodeList userAuthorizationList = 
+				rootServicesDoc.getElementsByTagNameNS("http://galbenia.net/xmlns/prod/jazz/jfs/1.0/", OAUTH_USER_AUTHORIZATION_URL);
+			if (userAuthorizationList.getLength() > 0) {
+				userAuthorizationUrl = ((Element)userAuthorizationList.item(0))
+					.getAttributeNS("http://www.w3.org/1999/02/22-rdf-syntax-ns#", RESOURCE);
+			}
+		}
+		return userAuthorizationUrl;	
+	}
+	
+	public String getOauthAccessTokenUrl() {
+		initRootServicesDoc();
+		String accessTokenUrl = null;
+		if (rootServicesDoc != null) {
+			NodeList accessTokenList = 
+				rootServicesDoc.getElementsByTagNameNS("http://galbenia.net/xmlns/prod/jazz/jfs/1.0/", OAUTH_ACCESS_TOKEN_URL);
+			if (accessTokenList.getLength() > 0) {
+				accessTokenUrl = ((Element)accessTokenList.item(0))
+					.getAttributeNS("http://www.w3.org/1999/02/22-rdf-syntax-ns#", RESOURCE);
+			}
+		}
+		return accessTokenUrl;	
+	}
+	
+	public String getOauthRealmName() {
+		initRootServicesDoc();
+		String realmName = null;
+		if (rootServicesDoc != null) {
+			NodeList realmList = 
+				rootServicesDoc.getElementsByTagNameNS("http://galbenia.net/xmlns/prod/jazz/jfs/1.0/", OAUTH_REALM_NAME);
+			if (realmList.getLength() > 0) {
+				realmName = realmList.item(0).getFirstChild().getNodeValue();
+			}
+		}
+		return realmName;	
+	}
+	
+	public String getOauthDomain() {
+		initRootServicesDoc();
+		String domain = null;
+		if (rootServicesDoc != null) {
+			NodeList domainList = 
+				rootServicesDoc.getElementsByTagNameNS("http://galbenia.net/xmlns/prod/jazz/jfs/1.0/", OAUTH_DOMAIN);
+			if (domainList.getLength() > 0) {
+				domain = domainList.item(0).getFirstChild().getNodeValue();
+			}
+		}
+		return domain;	
+	}
+	
+	/**
+	 * Creates the root services document, if it doesn't already exist.
+	 */
+	private void initRootServicesDoc() {
+		synchronized (this) {
+			if (rootServicesDoc == null) {
+				rootServicesDoc = createRootServicesDoc();
+			}
+		}
+	}
+	
+	/**
+	 * Fetches and parses the root services document.
+	 * 
+	 * @return The Document for the root services document, or null on failure.
+	 */
+	private Document createRootServicesDoc() {
+		Document xmlDoc = null;
+		try {
+			URI rootServicesUri = new URI(rootServicesUriStr);
+			// Send a request to fetch the root services document
+			HttpHost host = new HttpHost(rootServicesUri.getHost(),
+					rootServicesUri.getPort(), rootServicesUri.getScheme());
+			HttpRequest rootServicesRequest = 
+				new BasicHttpRequest("GET", rootServicesUri.toString());
+			HttpResponse rootServicesResponse = 
+				httpClientService.send(host, rootServicesRequest);
+			int statusCode = rootServicesResponse.getStatusLine().getStatusCode();
+			if (statusCode == 200) {
+				// Parse the document
+				xmlDoc = XmlUtil.parse(rootServicesResponse.getEntity().getContent());		
+			} else {
+				logger.error(statusCode + " response when fetching root services document");
+			}
+		} catch (Exception e) {
+			logger.error("Error while fetching and parsing the root services document");
+		}
+		return xmlDoc;
+	}	
+}
