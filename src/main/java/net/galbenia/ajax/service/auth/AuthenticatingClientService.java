@@ -17,6 +17,7 @@ import java.net.URISyntaxException;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
+import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -127,6 +128,18 @@ public class AuthenticatingClientService {
 
 				public int read(byte[] b, int off, int len) throws IOException {
 					return input.read(b, off, len);
+				}
+
+				public boolean isFinished() {
+					return input.available() == 0;
+				}
+
+				public boolean isReady() {
+					return true;
+				}
+
+				public void setReadListener(ReadListener readListener) {
+					throw new IllegalStateException("The buffered body is not read asynchronously");
 				}
 			};
 		}

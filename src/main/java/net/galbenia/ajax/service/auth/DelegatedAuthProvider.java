@@ -1,6 +1,6 @@
 package net.galbenia.ajax.service.auth;
 
-import com.ibm.team.jfs.app.discovery.utils.RootServicesUtil;
+import net.galbenia.ajax.service.internal.util.RootServicesUtil;
 import com.ibm.team.jfs.app.friendsconfig.FriendsConfig;
 import com.ibm.team.jfs.app.friendsconfig.IFriend;
 import com.ibm.team.jfs.app.oauth.OAuthAccessToken;

@@ -1,6 +1,6 @@
 package net.galbenia.ajax.service.auth;
 
-import com.ibm.team.jfs.app.discovery.utils.RootServicesUtil;
+import net.galbenia.ajax.service.internal.util.RootServicesUtil;
 import com.ibm.team.jfs.app.friendsconfig.IFriend;
 import com.ibm.team.jfs.app.oauth.OAuthAccessToken;
 import com.ibm.team.jfs.app.oauth.OAuthConsumerProperties;
@@ -60,7 +60,7 @@ class OAuthProvider extends AuthProvider<OAuthProvider.OAuthCredentials> {
 	{
 		String location = response.getFirstHeader("Location").getValue();
 		// Plain string-prefix test against each of the friend's OAuth domain URIs.
-		for (String domain : friend.getOAuthDomainUris())
+		for (String domain : friend.getOauthDomainURIs())
 			if (location.startsWith(domain))
 				return true;
 		return false;

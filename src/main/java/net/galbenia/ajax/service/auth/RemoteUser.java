@@ -138,7 +138,7 @@ public abstract class RemoteUser {
 			if (!challenge && request.getHeader("Referer") != null) {
 				URI refererURI = URI.create(request.getHeader("Referer"));
 				URI requestURI = URI.create(request.getRequestURL().toString());
-				if (HostUtil.authorityEquivalent(refererURI, requestURI) &&
+				if (HostUtil.authorityEquiv(refererURI, requestURI) &&
 					refererURI.getPath().
 						startsWith(request.getContextPath() + "/"))
 				{
@@ -167,7 +167,7 @@ public abstract class RemoteUser {
 			if (!domain.endsWith("/"))
 				domain += "/";
 			URI domainUri = URI.create(domain);
-			if (!HostUtil.authorityEquivalent(domainUri, uri))
+			if (!HostUtil.authorityEquiv(domainUri, uri))
 				continue;
 			// domain is just host/port
 			if (domainUri.getPath() == null)

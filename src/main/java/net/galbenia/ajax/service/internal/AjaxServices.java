@@ -3,7 +3,7 @@ package net.galbenia.ajax.service.internal;
 import com.ibm.team.http.client.IHttpClientService;
 import com.ibm.team.jfs.app.distributed.IDistributedDataService;
 import com.ibm.team.jfs.app.oauth.IOAuthImplicitKeyService;
-import com.ibm.team.jfs.app.util.IProxyWhitelist;
+import net.galbenia.ajax.service.internal.util.IJFAMProxyWhitelist;
 
 import java.io.IOException;
 
@@ -42,7 +42,7 @@ import org.osgi.service.http.NamespaceException;
  * <ul>
  * <li>HttpService
  * <li>IHttpClientService
- * <li>IProxyWhitelist
+ * <li>IJFAMProxyWhitelist
  * <li>IDistributedDataService
  * <li>IOAuthImplicitKeyService
  * </ul>
@@ -81,7 +81,7 @@ public class AjaxServices {
     static final TraceSupport LOG = TraceSupport.create(AjaxServices.class.getName());
 
 	static volatile IDistributedDataService dataService;
-	static volatile IProxyWhitelist whitelist;
+	static volatile IJFAMProxyWhitelist whitelist;
     static volatile IOAuthImplicitKeyService implicitKeyService;
 
     /**
@@ -249,7 +249,7 @@ public class AjaxServices {
     /**
      * @param service the proxy whitelist
      */
-    public synchronized void setWhitelist(IProxyWhitelist service) {
+    public synchronized void setWhitelist(IJFAMProxyWhitelist service) {
         LOG.trace("setting service: " + service); //$NON-NLS-1$
         whitelist = service;
     }
@@ -288,7 +288,7 @@ public class AjaxServices {
     /**
      * @param service the proxy whitelist to unset
      */
-    public synchronized void unsetWhitelist(IProxyWhitelist service) {
+    public synchronized void unsetWhitelist(IJFAMProxyWhitelist service) {
         LOG.trace("unset service: " + service); //$NON-NLS-1$
         whitelist = null;
     }
@@ -303,6 +303,13 @@ public class AjaxServices {
     		throw new IllegalStateException("The required OSGi service com.ibm.team.jfs.app.distributed.IDistributedDataService is not available");
     	}
     	return dataService;
+    }
+
+    /**
+     * @return the HTTP client service, or null while it is unbound
+     */
+    public static IHttpClientService getHttpClientService() {
+        return httpClientService;
     }
 
     /**

@@ -1,7 +1,7 @@
 package net.galbenia.ajax.service.internal;
 
 import com.ibm.team.jfs.app.AppModeUtil;
-import com.ibm.team.jfs.app.discovery.utils.RootServicesUtil;
+import net.galbenia.ajax.service.internal.util.RootServicesUtil;
 import com.ibm.team.jfs.app.friendsconfig.IFriend;
 import com.ibm.team.jfs.app.http.util.HostUtil;
 

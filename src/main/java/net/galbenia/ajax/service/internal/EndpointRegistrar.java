@@ -1,6 +1,6 @@
 package net.galbenia.ajax.service.internal;
 
-import com.ibm.team.server.httpcore.bridge.AbstractHandlerWrapperServlet;
+import net.galbenia.ajax.service.internal.http.AbstractHandlerWrapperServlet;
 
 import java.io.IOException;
 

@@ -4,7 +4,7 @@ import com.ibm.team.jfs.app.discovery.Discovery;
 import com.ibm.team.jfs.app.discovery.IDiscoveryHelper;
 import com.ibm.team.jfs.app.discovery.IServiceResource;
 import com.ibm.team.jfs.app.discovery.IServiceResourceProperty;
-import com.ibm.team.jfs.app.discovery.utils.RootServicesUtil;
+import net.galbenia.ajax.service.internal.util.RootServicesUtil;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IServerDescriptionService;
 

@@ -1,7 +1,7 @@
 package net.galbenia.ajax.service.internal.http;
 
 import com.ibm.team.http.client.IHttpClientService;
-import com.ibm.team.jfs.app.discovery.utils.RootServicesUtil;
+import net.galbenia.ajax.service.internal.util.RootServicesUtil;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -2,7 +2,7 @@ package net.galbenia.ajax.service.internal.http;
 
 import com.ibm.sistdase.json.JSONSerializer;
 import com.ibm.team.http.client.IHttpClientService;
-import com.ibm.team.jfs.app.discovery.utils.RootServicesUtil;
+import net.galbenia.ajax.service.internal.util.RootServicesUtil;
 import com.ibm.team.jfs.app.friendsconfig.FriendsConfig;
 import com.ibm.team.jfs.app.http.util.HostUtil;
 

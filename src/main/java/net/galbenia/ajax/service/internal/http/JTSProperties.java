@@ -1,6 +1,6 @@
 package net.galbenia.ajax.service.internal.http;
 
-import com.ibm.team.jfs.app.discovery.utils.RootServicesUtil;
+import net.galbenia.ajax.service.internal.util.RootServicesUtil;
 import com.ibm.team.jfs.app.friendsconfig.FriendsConfig;
 import com.ibm.team.jfs.app.friendsconfig.IFriend;
 import com.ibm.team.jfs.app.oauth.OAuthConsumerProperties;
@@ -63,7 +63,7 @@ class JTSProperties {
 
 			jtsCheckAuth = RootServicesUtil.instance(jts.getRootServicesLocation().toString()).getService("http://galbenia.net/xmlns/prod/jazz/jfs/1.0/", "jauthCheckAuthUrl"); //$NON-NLS-1$ //$NON-NLS-2$
 			jtsOAuthRealm = RootServicesUtil.instance(jts.getRootServicesLocation().toString()).getOauthRealmName();
-			jtsProxy = (String) jts.getOAuthDomainUris().get(0) + "proxy?uri="; //$NON-NLS-1$
+			jtsProxy = (String) jts.getOauthDomainURIs().get(0) + "proxy?uri="; //$NON-NLS-1$
 
 			String friendsRootservice = jts.getRootServicesLocation().toString();
 			RootServicesUtil rootServicesUtil = RootServicesUtil.instance(friendsRootservice);

@@ -43,6 +43,13 @@ public class EnvironmentUtil {
 	}
 
 	/**
+	 * @return <code>true</code> only when the proxy runs in its legacy mode, which nothing turns on
+	 */
+	public static boolean isProxyLegacyMode() {
+		return legacyMode != null && legacyMode.booleanValue();
+	}
+
+	/**
 	 * @return <code>false</code> if a local repository is present and delegated authentication is not used. Otherwise, returns <code>true</code>
 	 */
 	public static boolean isDelegatingAuthentication() {

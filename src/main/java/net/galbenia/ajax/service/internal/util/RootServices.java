@@ -1,6 +1,6 @@
 package net.galbenia.ajax.service.internal.util;
 
-import com.ibm.team.jfs.app.discovery.utils.RootServicesUtil;
+import net.galbenia.ajax.service.internal.util.RootServicesUtil;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -2,12 +2,17 @@ package net.galbenia.ajax.service.internal.util;
 
 import com.ibm.team.http.client.IHttpClientService;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
+
+import net.galbenia.ajax.service.internal.AjaxServices;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -38,6 +43,14 @@ public class RootServicesUtil {
 	private static final String OAUTH_REALM_NAME = "oauthRealmName";
 	private static final String OAUTH_REQUEST_TOKEN_URL = "oauthRequestTokenUrl";
 	private static final String OAUTH_USER_AUTHORIZATION_URL = "oauthUserAuthorizationUrl";
+	private static final String JFS = "http://galbenia.net/xmlns/prod/jazz/jfs/1.0/";
+	private static final String RDF = "http://www.w3.org/1999/02/22-rdf-syntax-ns#";
+
+	/** The outcome of fetching the document. */
+	public interface IStatus {
+		boolean isOK();
+		Throwable getException();
+	}
 	
 	
 	private static Log logger = LogFactory.getLog(RootServicesUtil.class);
@@ -48,6 +61,8 @@ public class RootServicesUtil {
 	private IHttpClientService httpClientService = null;
 	private String rootServicesUriStr = null;
 	private Document rootServicesDoc = null;
+	private HttpHost logicalHost = null;
+	private Throwable failure = null;
 	
 	/**
 	 * Constructor
@@ -121,6 +136,76 @@ public class RootServicesUtil {
 		return value;
 	}
 	
+	/**
+	 * Returns the instance for the given root services url, fetched with the bound client service.
+	 */
+	public static RootServicesUtil instance(String rootServicesUrl) {
+		return instance(rootServicesUrl, null);
+	}
+
+	/**
+	 * Returns the instance for the given root services url, asked for as the logical host (sent
+	 * as the Host of the request) when one is given.
+	 */
+	public static RootServicesUtil instance(String rootServicesUrl, HttpHost logicalHost) {
+		String key = rootServicesUrl + " " + logicalHost;
+		synchronized (instancesLock) {
+			RootServicesUtil value = instances.get(key);
+			if (value == null) {
+				value = new RootServicesUtil(AjaxServices.getHttpClientService(), rootServicesUrl);
+				value.logicalHost = logicalHost;
+				instances.put(key, value);
+			}
+			return value;
+		}
+	}
+
+	public String getUrl() {
+		return rootServicesUriStr;
+	}
+
+	/**
+	 * Returns the rdf:resource of the first element of that name, or null if there is none.
+	 */
+	public String getService(String namespaceUri, String localName) {
+		initRootServicesDoc();
+		if (rootServicesDoc != null) {
+			NodeList list = rootServicesDoc.getElementsByTagNameNS(namespaceUri, localName);
+			if (list.getLength() > 0) {
+				return ((Element) list.item(0)).getAttributeNS(RDF, RESOURCE);
+			}
+		}
+		return null;
+	}
+
+	public String getViewletServiceRoot() {
+		return getService(JFS, "viewletServiceRoot");
+	}
+
+	public String getViewletWebUIRoot() {
+		return getService(JFS, "viewletWebUIRoot");
+	}
+
+	public String getAboutServicesUrl() {
+		return getService(JFS, "aboutServices");
+	}
+
+	/**
+	 * Returns every OAuth domain, or null if the document cannot be had.
+	 */
+	public List<String> getOauthDomains() {
+		initRootServicesDoc();
+		if (rootServicesDoc == null) {
+			return null;
+		}
+		List<String> domains = new ArrayList<String>();
+		NodeList domainList = rootServicesDoc.getElementsByTagNameNS(JFS, OAUTH_DOMAIN);
+		for (int i = 0; i < domainList.getLength(); i++) {
+			domains.add(domainList.item(i).getTextContent().trim());
+		}
+		return domains;
+	}
+
 	/**
 	 * Returns the infocenter root.
 	 * 
@@ -271,11 +356,16 @@ public class RootServicesUtil {
 	/**
 	 * Creates the root services document, if it doesn't already exist.
 	 */
-	private void initRootServicesDoc() {
+	public IStatus initRootServicesDoc() {
 		synchronized (this) {
 			if (rootServicesDoc == null) {
 				rootServicesDoc = createRootServicesDoc();
 			}
+			final Throwable exception = rootServicesDoc == null ? failure : null;
+			return new IStatus() {
+				public boolean isOK() { return exception == null; }
+				public Throwable getException() { return exception; }
+			};
 		}
 	}
 	
@@ -293,6 +383,9 @@ public class RootServicesUtil {
 					rootServicesUri.getPort(), rootServicesUri.getScheme());
 			HttpRequest rootServicesRequest = 
 				new BasicHttpRequest("GET", rootServicesUri.toString());
+			if (logicalHost != null) {
+				rootServicesRequest.setHeader("Host", logicalHost.toHostString());
+			}
 			HttpResponse rootServicesResponse = 
 				httpClientService.send(host, rootServicesRequest);
 			int statusCode = rootServicesResponse.getStatusLine().getStatusCode();
@@ -301,9 +394,11 @@ public class RootServicesUtil {
 				xmlDoc = XmlUtil.parse(rootServicesResponse.getEntity().getContent());		
 			} else {
 				logger.error(statusCode + " response when fetching root services document");
+				failure = new IOException(statusCode + " response when fetching root services document");
 			}
 		} catch (Exception e) {
 			logger.error("Error while fetching and parsing the root services document");
+			failure = e;
 		}
 		return xmlDoc;
 	}	

@@ -14,7 +14,7 @@ import static net.galbenia.ajax.service.internal.http.theming.ThemingConstants.R
 import static net.galbenia.ajax.service.internal.http.theming.ThemingConstants.SLASH;
 import static net.galbenia.ajax.service.internal.http.theming.ThemingConstants.THEME_FILE;
 
-import com.ibm.team.jfs.app.discovery.utils.RootServicesUtil;
+import net.galbenia.ajax.service.internal.util.RootServicesUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;

@@ -1,0 +1,66 @@
+package net.galbenia.ajax.service;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.Properties;
+
+import com.ibm.team.server.standin.PlatformServer;
+
+/** Starts the stand-in platform in process, on a free port of 127.0.0.1, and calls it over HTTP. */
+public class TestPlatform {
+	public static PlatformServer start(String... settings) throws Exception {
+		Path users = Files.createTempFile("users", ".properties");
+		Files.writeString(users, "admin: admin,JazzAdmins\nuser: user\n");
+		Properties properties = new Properties();
+		properties.setProperty("port", "0");
+		properties.setProperty("context", "/jts");
+		properties.setProperty("users", users.toString());
+		properties.setProperty("localRepository", "true");
+		for (int i = 0; i + 1 < settings.length; i += 2) {
+			properties.setProperty(settings[i], settings[i + 1]);
+		}
+		PlatformServer server = new PlatformServer(properties);
+		server.start();
+		return server;
+	}
+
+	/** An answer: status, content type and body text. */
+	public static class Answer {
+		public final int status;
+		public final String contentType;
+		public final String body;
+		public final HttpURLConnection connection;
+
+		Answer(HttpURLConnection connection) throws IOException {
+			this.connection = connection;
+			this.status = connection.getResponseCode();
+			this.contentType = connection.getContentType();
+			byte[] bytes = (status < 400 ? connection.getInputStream() : connection.getErrorStream()).readAllBytes();
+			this.body = new String(bytes, StandardCharsets.UTF_8);
+		}
+	}
+
+	/** @param user null for an anonymous call; the password is the user id */
+	public static Answer call(String method, String url, String user, String body, String... headers) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setRequestMethod(method);
+		connection.setInstanceFollowRedirects(false);
+		if (user != null) {
+			connection.setRequestProperty("Authorization", "Basic "
+					+ Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
+		}
+		for (int i = 0; i + 1 < headers.length; i += 2) {
+			connection.setRequestProperty(headers[i], headers[i + 1]);
+		}
+		if (body != null) {
+			connection.setDoOutput(true);
+			connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		return new Answer(connection);
+	}
+}

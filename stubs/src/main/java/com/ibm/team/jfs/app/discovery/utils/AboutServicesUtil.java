@@ -1,0 +1,13 @@
+/* Stand-in of the platform: a plain replacement of the host's type, with only the members this bundle calls. */
+package com.ibm.team.jfs.app.discovery.utils;
+
+/** Reads a server's about-services document. Only the unregistered util/AboutServices calls it. */
+public class AboutServicesUtil {
+    public static AboutServicesUtil instance(String aboutServicesUrl) {
+        throw new UnsupportedOperationException("no job of the running program reads the about services");
+    }
+
+    public String getInstanceName() {
+        throw new UnsupportedOperationException("no job of the running program reads the about services");
+    }
+}
