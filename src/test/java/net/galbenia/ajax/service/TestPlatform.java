@@ -2,6 +2,8 @@ package net.galbenia.ajax.service;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -13,20 +15,28 @@ import com.ibm.team.server.standin.PlatformServer;
 
 /** Starts the stand-in platform in process, on a free port of 127.0.0.1, and calls it over HTTP. */
 public class TestPlatform {
+	/** @param settings names and values; ${self} in a value stands for the platform's own URL */
 	public static PlatformServer start(String... settings) throws Exception {
 		Path users = Files.createTempFile("users", ".properties");
 		Files.writeString(users, "admin: admin,JazzAdmins\nuser: user\n");
 		Properties properties = new Properties();
-		properties.setProperty("port", "0");
+		int port = freePort();
+		properties.setProperty("port", String.valueOf(port));
 		properties.setProperty("context", "/jts");
 		properties.setProperty("users", users.toString());
 		properties.setProperty("localRepository", "true");
 		for (int i = 0; i + 1 < settings.length; i += 2) {
-			properties.setProperty(settings[i], settings[i + 1]);
+			properties.setProperty(settings[i], settings[i + 1].replace("${self}", "http://127.0.0.1:" + port + "/jts"));
 		}
 		PlatformServer server = new PlatformServer(properties);
 		server.start();
 		return server;
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return socket.getLocalPort();
+		}
 	}
 
 	/** An answer: status, content type and body text. */

@@ -23,7 +23,7 @@ public class ProxyService extends TeamRawService {
 	@Override
 	public void service(String method, String pathInfo, HttpServletRequest req,
 			HttpServletResponse resp) throws IOException {
-		if ("logout".equals(pathInfo)) {
+		if ("/logout".equals(pathInfo)) {
 			doLogout(req, resp, req.getRemoteUser());
 			return;
 		}

@@ -15,6 +15,12 @@ class HostServlets {
     static final String JD = "http://galbenia.net/xmlns/prod/jazz/discovery/1.0/";
     static final String RDF = "http://www.w3.org/1999/02/22-rdf-syntax-ns#";
 
+    static void resource(StringBuilder xml, String element, String url) {
+        if (url != null) {
+            xml.append("  <").append(element).append(" rdf:resource=\"").append(XmlUtils.encodeText(url)).append("\"/>\n");
+        }
+    }
+
     /** /whoami: the signed-in user's id, or 401 with a BASIC challenge. */
     static class WhoAmI extends HttpServlet {
         private static final long serialVersionUID = 1L;
@@ -64,11 +70,59 @@ class HostServlets {
             response.setContentType("application/rdf+xml;charset=UTF-8");
             response.getWriter().write(xml.toString());
         }
+    }
 
-        private static void resource(StringBuilder xml, String element, String url) {
-            if (url != null) {
-                xml.append("  <").append(element).append(" rdf:resource=\"").append(XmlUtils.encodeText(url)).append("\"/>\n");
+    /**
+     * The team server's discovery service: ?type=&lt;type URI&gt; answers the services of that type. It
+     * knows the JAuth service (with the SSO realm service) and the OpenSocial gadget providers.
+     */
+    static class Discovery extends HttpServlet {
+        private static final long serialVersionUID = 1L;
+        static final String FOUNDATION = "http://galbenia.net/xmlns/foundation/1.0/";
+
+        @Override
+        protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            String base = Settings.get("publicUrl");
+            String type = request.getParameter("type");
+            StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+            xml.append("<rdf:RDF xmlns:rdf=\"").append(RDF).append("\" xmlns:jfs=\"").append(FOUNDATION)
+                    .append("\" xmlns:dc=\"http://purl.org/dc/terms/\">\n");
+            if ((FOUNDATION + "JAuth").equals(type)) {
+                xml.append(" <jfs:JAuth>\n");
+                resource(xml, "jfs:jauthCheckAuthUrl", base + "/jauth-check-auth");
+                resource(xml, "jfs:jauthCheckTokenUrl", base + "/jauth-check-token");
+                resource(xml, "jfs:jauthSSORealmMembers", base + "/sso-realm");
+                resource(xml, "jfs:jauthProxyUrl", base + "/proxy");
+                xml.append("  <dc:publisher>").append(XmlUtils.encodeText(base)).append("</dc:publisher>\n </jfs:JAuth>\n");
+            } else if ((FOUNDATION + "OpenSocial").equals(type)) {
+                xml.append(" <jfs:OpenSocial>\n");
+                resource(xml, "jfs:openSocialGadgetProviders", base + "/gadget-providers");
+                xml.append(" </jfs:OpenSocial>\n");
             }
+            xml.append("</rdf:RDF>\n");
+            response.setContentType("application/xml;charset=UTF-8");
+            response.getWriter().write(xml.toString());
+        }
+    }
+
+    /** A form-encoded answer of settings: each key of the answer from the setting named beside it. */
+    static class FormOfSettings extends HttpServlet {
+        private static final long serialVersionUID = 1L;
+        private final String[] keysAndSettings;
+
+        FormOfSettings(String... keysAndSettings) {
+            this.keysAndSettings = keysAndSettings;
+        }
+
+        @Override
+        protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            StringBuilder form = new StringBuilder();
+            for (int i = 0; i + 1 < keysAndSettings.length; i += 2) {
+                form.append(form.length() == 0 ? "" : "&").append(keysAndSettings[i]).append('=')
+                        .append(java.net.URLEncoder.encode(Settings.get(keysAndSettings[i + 1], ""), "UTF-8"));
+            }
+            response.setContentType("application/x-www-form-urlencoded;charset=UTF-8");
+            response.getWriter().write(form.toString());
         }
     }
 }

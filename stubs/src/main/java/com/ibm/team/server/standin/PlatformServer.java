@@ -35,8 +35,10 @@ import com.ibm.team.jfs.app.oauth.IOAuthImplicitKeyService;
 import com.ibm.team.repository.service.IServerDescriptionService;
 import com.ibm.team.repository.service.ITransactionService;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
+import com.ibm.team.repository.service.oauth.IAuthenticatingClientService;
 
 import net.galbenia.ajax.service.internal.AjaxServices;
+import net.galbenia.ajax.service.internal.ProxyService;
 import net.galbenia.ajax.service.internal.util.IJFAMProxyWhitelist;
 
 /**
@@ -59,6 +61,7 @@ public class PlatformServer {
     private File storage;
     private Services.HttpClientService httpClient;
     private final HttpServiceAdapter httpService = new HttpServiceAdapter();
+    private final RestServices restServices = new RestServices();
     private AjaxServices ajaxServices;
     private net.galbenia.ajax.service.internal.Activator activator;
     private BundleContext bundleContext;
@@ -131,7 +134,9 @@ public class PlatformServer {
         config.put(Constants.FRAMEWORK_STORAGE, storage.getAbsolutePath());
         config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
         config.put(Constants.FRAMEWORK_BOOTDELEGATION, "org.eclipse.core.*,org.eclipse.equinox.*");
-        config.put("osgi.parentClassloader", "app");
+        // The parent of the bundles' class loaders is the loader of the framework: the one that also loaded the
+        // bundle's classes, under Maven's exec:java as well as on a plain class path.
+        config.put("osgi.parentClassloader", "fwk");
         equinox = new EquinoxFactory().newFramework(config);
         equinox.start();
         BundleContext system = equinox.getBundleContext();
@@ -175,11 +180,19 @@ public class PlatformServer {
         PlatformServices.put(IOAuthImplicitKeyService.class, new Services.ImplicitKeyService());
         PlatformServices.put(IServerDescriptionService.class, new Services.ServerDescription());
         PlatformServices.put(ITransactionService.class, new Services.TransactionService());
+        PlatformServices.put(IAuthenticatingClientService.class, new RestServices.AuthenticatingClient());
     }
 
     private void registerHostServlets() throws Exception {
         register("/whoami", new HostServlets.WhoAmI());
         register("/rootservices", new HostServlets.RootServices());
+        register("/discovery", new HostServlets.Discovery());
+        register("/sso-realm", new HostServlets.FormOfSettings("sso_realm_members", "sso.realmMembers",
+                "sso_realm_cookie_names", "sso.cookieNames"));
+        register("/gadget-providers", new HostServlets.FormOfSettings("gadget_provider_whitelist", "gadget.whitelist",
+                "gadget_enable_sso", "gadget.enableSso"));
+        register("/service", restServices);
+        restServices.register(new ProxyService());
     }
 
     private void register(String alias, Servlet servlet) throws Exception {

@@ -3,6 +3,7 @@ package com.ibm.team.repository.service.internal;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.service.ITransactionRunnable;
@@ -13,17 +14,19 @@ public class TeamServiceContext {
     private static volatile ServletContext servletContext;
 
     private final HttpServletRequest request;
+    private final HttpServletResponse response;
 
-    private TeamServiceContext(HttpServletRequest request) {
+    private TeamServiceContext(HttpServletRequest request, HttpServletResponse response) {
         this.request = request;
+        this.response = response;
     }
 
     /** Host side: binds the request to this thread (null clears it). */
-    public static void setCurrent(HttpServletRequest request) {
+    public static void setCurrent(HttpServletRequest request, HttpServletResponse response) {
         if (request == null) {
             CURRENT.remove();
         } else {
-            CURRENT.set(new TeamServiceContext(request));
+            CURRENT.set(new TeamServiceContext(request, response));
         }
     }
 
@@ -46,6 +49,10 @@ public class TeamServiceContext {
 
     public HttpServletRequest getRequest() {
         return request;
+    }
+
+    public HttpServletResponse getResponse() {
+        return response;
     }
 
     public boolean isUserInRole(String role) {
