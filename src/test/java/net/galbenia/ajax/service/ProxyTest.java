@@ -101,13 +101,13 @@ class ProxyTest {
 			public String getOauthConsumerSecret() { return null; }
 		};
 		OAuthAccessTokenStorageService tokens = OAuthAccessTokenStorageService.instance();
-		tokens.storeOauthAccess("user", friend, new OAuthAccessToken("t", "s"));
+		tokens.storeOauthAccess("user", friend, null, new OAuthAccessToken("t", "s"));
 		Answer answer = TestPlatform.call("GET", proxy + "/logout", "user", null, XHR);
 		assertEquals(200, answer.status);
 		assertEquals("", answer.body);
 		assertNull(tokens.getOAuthAccess(friend, "user", null, null));
 
-		tokens.storeOauthAccess("user", friend, new OAuthAccessToken("t", "s"));
+		tokens.storeOauthAccess("user", friend, null, new OAuthAccessToken("t", "s"));
 		String rest = server.getUrl() + "/service/net.galbenia.ajax.service.internal.ProxyService$IProxyService";
 		assertEquals(200, TestPlatform.call("GET", rest + "/logout", "user", null).status);
 		assertNull(tokens.getOAuthAccess(friend, "user", null, null));

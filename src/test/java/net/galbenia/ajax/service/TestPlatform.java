@@ -17,10 +17,15 @@ import com.ibm.team.server.standin.PlatformServer;
 public class TestPlatform {
 	/** @param settings names and values; ${self} in a value stands for the platform's own URL */
 	public static PlatformServer start(String... settings) throws Exception {
+		PlatformServer server = new PlatformServer(settings(freePort(), settings));
+		server.start();
+		return server;
+	}
+
+	static Properties settings(int port, String... settings) throws IOException {
 		Path users = Files.createTempFile("users", ".properties");
 		Files.writeString(users, "admin: admin,JazzAdmins\nuser: user\n");
 		Properties properties = new Properties();
-		int port = freePort();
 		properties.setProperty("port", String.valueOf(port));
 		properties.setProperty("context", "/jts");
 		properties.setProperty("users", users.toString());
@@ -28,9 +33,46 @@ public class TestPlatform {
 		for (int i = 0; i + 1 < settings.length; i += 2) {
 			properties.setProperty(settings[i], settings[i + 1].replace("${self}", "http://127.0.0.1:" + port + "/jts"));
 		}
-		PlatformServer server = new PlatformServer(properties);
-		server.start();
-		return server;
+		return properties;
+	}
+
+	/** Another instance of the platform, in its own process: the friend server of the one under test. */
+	public static class Friend {
+		public final Process process;
+		public final String url;
+
+		Friend(Process process, String url) {
+			this.process = process;
+			this.url = url;
+		}
+
+		public void stop() throws InterruptedException {
+			process.destroy();
+			process.waitFor();
+		}
+	}
+
+	public static Friend startFriend(String... settings) throws Exception {
+		int port = freePort();
+		Path file = Files.createTempFile("friend", ".properties");
+		try (java.io.Writer writer = Files.newBufferedWriter(file)) {
+			settings(port, settings).store(writer, null);
+		}
+		Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path"), PlatformServer.class.getName(), file.toString())
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		String url = "http://127.0.0.1:" + port + "/jts";
+		for (int i = 0; i < 600; i++) {
+			try {
+				if (call("GET", url + "/rootservices", null, null).status == 200) {
+					return new Friend(process, url);
+				}
+			} catch (IOException notYet) {
+				Thread.sleep(100);
+			}
+		}
+		process.destroy();
+		throw new IOException("The friend platform did not start");
 	}
 
 	public static int freePort() throws IOException {
@@ -50,7 +92,8 @@ public class TestPlatform {
 			this.connection = connection;
 			this.status = connection.getResponseCode();
 			this.contentType = connection.getContentType();
-			byte[] bytes = (status < 400 ? connection.getInputStream() : connection.getErrorStream()).readAllBytes();
+			java.io.InputStream input = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+			byte[] bytes = input == null ? new byte[0] : input.readAllBytes();
 			this.body = new String(bytes, StandardCharsets.UTF_8);
 		}
 	}

@@ -21,13 +21,13 @@ class HostServlets {
         }
     }
 
-    /** /whoami: the signed-in user's id, or 401 with a BASIC challenge. */
+    /** /whoami: the id of the signed-in or OAuth-signed user, or 401 with a BASIC challenge. */
     static class WhoAmI extends HttpServlet {
         private static final long serialVersionUID = 1L;
 
         @Override
         protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-            String user = request.getRemoteUser();
+            String user = OAuthStore.INSTANCE.identify(request);
             if (user == null) {
                 response.setHeader("WWW-Authenticate", "Basic realm=\"" + PlatformServer.REALM + "\"");
                 response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
@@ -91,6 +91,7 @@ class HostServlets {
                 xml.append(" <jfs:JAuth>\n");
                 resource(xml, "jfs:jauthCheckAuthUrl", base + "/jauth-check-auth");
                 resource(xml, "jfs:jauthCheckTokenUrl", base + "/jauth-check-token");
+                resource(xml, "jfs:jauthIssueTokenUrl", base + "/jauth-issue-token");
                 resource(xml, "jfs:jauthSSORealmMembers", base + "/sso-realm");
                 resource(xml, "jfs:jauthProxyUrl", base + "/proxy");
                 xml.append("  <dc:publisher>").append(XmlUtils.encodeText(base)).append("</dc:publisher>\n </jfs:JAuth>\n");

@@ -191,6 +191,17 @@ public class PlatformServer {
                 "sso_realm_cookie_names", "sso.cookieNames"));
         register("/gadget-providers", new HostServlets.FormOfSettings("gadget_provider_whitelist", "gadget.whitelist",
                 "gadget_enable_sso", "gadget.enableSso"));
+        register("/oauth-request-token", new OAuthServlets.RequestToken());
+        register("/oauth-authorize", new OAuthServlets.Authorize());
+        register("/oauth-access-token", new OAuthServlets.AccessToken());
+        register("/jauth-check-auth", new OAuthServlets.CheckAuth());
+        register("/jauth-issue-token", new OAuthServlets.IssueToken());
+        register("/jauth-check-token", new OAuthServlets.CheckToken());
+        if (Settings.flag("localRepository")) {
+            // without a local repository the bundle registers this path itself
+            register("/service/com.ibm.team.repository.common.internal.IContributorRestService/currentContributor",
+                    new OAuthServlets.CurrentContributor());
+        }
         register("/service", restServices);
         restServices.register(new ProxyService());
     }

@@ -2,7 +2,6 @@
 package com.ibm.team.server.standin;
 
 import java.io.IOException;
-import java.security.SecureRandom;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -95,23 +94,18 @@ class Services {
 
     /** Server-internal OAuth consumers with pre-authorized tokens, made on first use and kept while the host runs. */
     static class ImplicitKeyService implements IOAuthImplicitKeyService {
-        private static final SecureRandom RANDOM = new SecureRandom();
-        final Map<String, KeyAndSecret> consumers = new ConcurrentHashMap<String, KeyAndSecret>();
-        /** consumer key + " " + user id → access token */
-        final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
+        private final Map<String, KeyAndSecret> consumers = new ConcurrentHashMap<String, KeyAndSecret>();
 
         public KeyAndSecret getKeyAndSecret(String consumerName, String userId) {
-            return consumers.computeIfAbsent(consumerName, k -> new KeyAndSecret(UUID.randomUUID().toString(), secret()));
+            return consumers.computeIfAbsent(consumerName, name -> {
+                KeyAndSecret consumer = new KeyAndSecret(UUID.randomUUID().toString(), OAuthStore.random());
+                OAuthStore.INSTANCE.addImplicitConsumer(consumer.key, consumer.secret);
+                return consumer;
+            });
         }
 
         public String getAccessToken(String consumerKey, String userId) {
-            return tokens.computeIfAbsent(consumerKey + " " + userId, k -> UUID.randomUUID().toString());
-        }
-
-        static String secret() {
-            byte[] bytes = new byte[24];
-            RANDOM.nextBytes(bytes);
-            return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+            return OAuthStore.INSTANCE.implicitToken(consumerKey, userId);
         }
     }
 
