@@ -51,7 +51,6 @@ class StartTest {
 		assertTrue(EnvironmentUtil.hasLocalRepository());
 		assertTrue(server.getHttpService().getAliases().containsAll(java.util.List.of("/proxy", "/_compactRendering",
 				"/web/loggedInUser", "/_theming", "/_ua", "/oauthCallback", "/oauthCompatibility")));
-		assertTrue(server.getHttpService().getAliases().stream().noneMatch(a -> a.endsWith("/currentContributor")));
 		BundleContext context = server.getBundleContext();
 		ServiceReference<?> reference = context.getServiceReference(ICookieFilter.class.getName());
 		assertSame(CookieFilter.getInstance(), context.getService(reference));

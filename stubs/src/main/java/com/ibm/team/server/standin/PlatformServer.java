@@ -219,6 +219,11 @@ public class PlatformServer {
         return Settings.get("publicUrl");
     }
 
+    /** The settings the platform runs with; a change shows at once. */
+    public Properties getSettings() {
+        return settings;
+    }
+
     public HttpServiceAdapter getHttpService() {
         return httpService;
     }
