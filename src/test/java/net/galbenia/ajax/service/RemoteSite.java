@@ -27,9 +27,11 @@ public class RemoteSite {
 		url = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
-	/** Serves the text at the path with that status and content type. */
-	public void put(String path, int status, String contentType, String text) {
-		documents.put(path, new String[] { String.valueOf(status), contentType, text });
+	/** Serves the text at the path with that status and content type, and the headers given as names and values. */
+	public void put(String path, int status, String contentType, String text, String... headers) {
+		String[] document = java.util.Arrays.copyOf(new String[] { String.valueOf(status), contentType, text }, 3 + headers.length);
+		System.arraycopy(headers, 0, document, 3, headers.length);
+		documents.put(path, document);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
@@ -40,6 +42,9 @@ public class RemoteSite {
 		if (document != null) {
 			status = Integer.parseInt(document[0]);
 			exchange.getResponseHeaders().add("Content-Type", document[1]);
+			for (int i = 3; i + 1 < document.length; i += 2) {
+				exchange.getResponseHeaders().add(document[i], document[i + 1]);
+			}
 			body = document[2];
 		} else if (path.startsWith("/echo/")) {
 			status = Integer.parseInt(path.substring(6));

@@ -38,6 +38,7 @@ import com.ibm.team.repository.service.internal.TeamServiceContext;
 import com.ibm.team.repository.service.oauth.IAuthenticatingClientService;
 
 import net.galbenia.ajax.service.internal.AjaxServices;
+import net.galbenia.ajax.service.internal.CompactRenderingService;
 import net.galbenia.ajax.service.internal.ProxyService;
 import net.galbenia.ajax.service.internal.util.IJFAMProxyWhitelist;
 
@@ -204,6 +205,7 @@ public class PlatformServer {
         }
         register("/service", restServices);
         restServices.register(new ProxyService());
+        restServices.register(new CompactRenderingService());
     }
 
     private void register(String alias, Servlet servlet) throws Exception {
