@@ -126,4 +126,22 @@ class HostServlets {
             response.getWriter().write(form.toString());
         }
     }
+
+    /** A small Information Center: context?id=&lt;id&gt; answers the file &lt;id&gt;.xml of the folder infocenter.dir. */
+    static class InfoCenter extends HttpServlet {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            String id = request.getParameter("id");
+            java.nio.file.Path file = id == null || !id.matches("[\\w.-]+") ? null
+                    : java.nio.file.Paths.get(Settings.get("infocenter.dir", "infocenter"), id + ".xml");
+            if (!"/context".equals(request.getPathInfo()) || file == null || !java.nio.file.Files.isRegularFile(file)) {
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                return;
+            }
+            response.setContentType("application/xml;charset=UTF-8");
+            response.getOutputStream().write(java.nio.file.Files.readAllBytes(file));
+        }
+    }
 }

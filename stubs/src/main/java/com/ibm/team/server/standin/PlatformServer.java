@@ -203,6 +203,10 @@ public class PlatformServer {
             register("/service/com.ibm.team.repository.common.internal.IContributorRestService/currentContributor",
                     new OAuthServlets.CurrentContributor());
         }
+        String infocenter = Settings.get("infocenterRoot");
+        if (infocenter != null && infocenter.startsWith(getUrl() + "/")) {
+            register(infocenter.substring(getUrl().length()), new HostServlets.InfoCenter());
+        }
         register("/service", restServices);
         restServices.register(new ProxyService());
         restServices.register(new CompactRenderingService());
@@ -263,8 +267,10 @@ public class PlatformServer {
         try (java.io.Reader reader = Files.newBufferedReader(file.toPath())) {
             settings.load(reader);
         }
-        String users = settings.getProperty("users", "users.properties").trim();
-        settings.setProperty("users", new File(users).isAbsolute() ? users : new File(file.getAbsoluteFile().getParentFile(), users).getPath());
+        for (String[] path : new String[][] { { "users", "users.properties" }, { "infocenter.dir", "infocenter" } }) {
+            String value = settings.getProperty(path[0], path[1]).trim();
+            settings.setProperty(path[0], new File(value).isAbsolute() ? value : new File(file.getAbsoluteFile().getParentFile(), value).getPath());
+        }
         PlatformServer server = new PlatformServer(settings);
         server.start();
         System.out.println("Platform stand-in serving " + server.getUrl());
