@@ -99,10 +99,36 @@ class HostServlets {
                 xml.append(" <jfs:OpenSocial>\n");
                 resource(xml, "jfs:openSocialGadgetProviders", base + "/gadget-providers");
                 xml.append(" </jfs:OpenSocial>\n");
+            } else if (Settings.get("discovery.services") != null) {
+                services(xml, type);
             }
             xml.append("</rdf:RDF>\n");
             response.setContentType("application/xml;charset=UTF-8");
             response.getWriter().write(xml.toString());
+        }
+    }
+
+    /** Copies the jd:Service elements of the type from the file the setting discovery.services names. */
+    static void services(StringBuilder xml, String type) throws IOException {
+        try {
+            javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            factory.setFeature(javax.xml.XMLConstants.FEATURE_SECURE_PROCESSING, true);
+            org.w3c.dom.NodeList services = factory.newDocumentBuilder().parse(new java.io.File(Settings.get("discovery.services")))
+                    .getElementsByTagNameNS(JD, "Service");
+            javax.xml.transform.Transformer transformer = javax.xml.transform.TransformerFactory.newInstance().newTransformer();
+            transformer.setOutputProperty(javax.xml.transform.OutputKeys.OMIT_XML_DECLARATION, "yes");
+            for (int i = 0; i < services.getLength(); i++) {
+                org.w3c.dom.Element service = (org.w3c.dom.Element) services.item(i);
+                org.w3c.dom.NodeList types = service.getElementsByTagNameNS(RDF, "type");
+                if (types.getLength() > 0 && ((org.w3c.dom.Element) types.item(0)).getAttributeNS(RDF, "resource").equals(type)) {
+                    java.io.StringWriter text = new java.io.StringWriter();
+                    transformer.transform(new javax.xml.transform.dom.DOMSource(service), new javax.xml.transform.stream.StreamResult(text));
+                    xml.append(text).append('\n');
+                }
+            }
+        } catch (javax.xml.parsers.ParserConfigurationException | org.xml.sax.SAXException | javax.xml.transform.TransformerException e) {
+            throw new IOException(e);
         }
     }
 

@@ -37,7 +37,17 @@ import com.ibm.team.repository.service.ITransactionService;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
 import com.ibm.team.repository.service.oauth.IAuthenticatingClientService;
 
+import net.galbenia.ajax.IXFrameOptionsService;
 import net.galbenia.ajax.service.internal.AjaxServices;
+import net.galbenia.ajax.service.internal.DynamicResources;
+import net.galbenia.ajax.service.internal.XFrameOptionsService;
+import net.galbenia.ajax.service.internal.XFrameOptionsValidator;
+import net.galbenia.ajax.service.internal.composition.BannerDiscoveryService;
+import net.galbenia.ajax.service.internal.composition.BannerEndpointService;
+import net.galbenia.ajax.service.internal.composition.CompositionService;
+import net.galbenia.ajax.service.internal.composition.IBannerDiscoveryService;
+import net.galbenia.ajax.service.internal.composition.adapter.BannerResourceProvider;
+import net.galbenia.ajax.service.internal.http.theming.ThemingResourceModule;
 import net.galbenia.ajax.service.internal.CompactRenderingService;
 import net.galbenia.ajax.service.internal.ProxyService;
 import net.galbenia.ajax.service.internal.util.IJFAMProxyWhitelist;
@@ -66,6 +76,8 @@ public class PlatformServer {
     private AjaxServices ajaxServices;
     private net.galbenia.ajax.service.internal.Activator activator;
     private BundleContext bundleContext;
+    /** The framework's own classes live in the same bundle here. */
+    private final net.galbenia.ajax.internal.Activator frameworkActivator = new net.galbenia.ajax.internal.Activator();
 
     public PlatformServer(Properties settings) {
         this.settings = settings;
@@ -153,6 +165,7 @@ public class PlatformServer {
         Bundle bundle = system.installBundle("reference:" + locationOf(AjaxServices.class));
         bundle.start();
         bundleContext = bundle.getBundleContext();
+        frameworkActivator.start(bundleContext);
     }
 
     private static String locationOf(Class<?> type) {
@@ -182,6 +195,30 @@ public class PlatformServer {
         PlatformServices.put(IServerDescriptionService.class, new Services.ServerDescription());
         PlatformServices.put(ITransactionService.class, new Services.TransactionService());
         PlatformServices.put(IAuthenticatingClientService.class, new RestServices.AuthenticatingClient());
+        BannerDiscoveryService bannerDiscovery = new BannerDiscoveryService();
+        bannerDiscovery.activate(new HashMap<String, Object>());
+        PlatformServices.put(IBannerDiscoveryService.class, bannerDiscovery);
+        XFrameOptionsService frameOptions = new XFrameOptionsService();
+        frameOptions.activate(frameOptionsConfiguration());
+        PlatformServices.put(IXFrameOptionsService.class, frameOptions);
+    }
+
+    /** The X-Frame-Options settings that XFrameOptionsValidator accepts; the others are reported and left out. */
+    private static Map<String, Object> frameOptionsConfiguration() {
+        Map<String, Object> properties = new HashMap<String, Object>();
+        for (String name : new String[] { "applicationXFrameOptions", "moduleXFrameOptions" }) {
+            if (Settings.get(name) != null) {
+                properties.put(name, Settings.get(name));
+            }
+        }
+        Map<String, org.eclipse.core.runtime.IStatus> statuses = new XFrameOptionsValidator().validateProperties(properties, true);
+        for (Map.Entry<String, org.eclipse.core.runtime.IStatus> status : statuses.entrySet()) {
+            if (!status.getValue().isOK()) {
+                System.err.println("Setting " + status.getKey() + " left out: " + status.getValue().getMessage());
+                properties.remove(status.getKey());
+            }
+        }
+        return properties;
     }
 
     private void registerHostServlets() throws Exception {
@@ -210,6 +247,14 @@ public class PlatformServer {
         register("/service", restServices);
         restServices.register(new ProxyService());
         restServices.register(new CompactRenderingService());
+        restServices.register(new CompositionService());
+        restServices.register(new BannerEndpointService());
+        WebModules.Modules modules = new WebModules.Modules();
+        modules.add(new DynamicResources());
+        modules.add(new BannerResourceProvider());
+        modules.add(new ThemingResourceModule());
+        register("/modules", modules);
+        register("/web", new WebModules.Files());
     }
 
     private void register(String alias, Servlet servlet) throws Exception {
@@ -245,6 +290,9 @@ public class PlatformServer {
         if (ajaxServices != null) {
             ajaxServices.deactivate();
         }
+        if (bundleContext != null) {
+            frameworkActivator.stop(bundleContext);
+        }
         if (jetty != null) {
             jetty.stop();
         }
@@ -267,7 +315,8 @@ public class PlatformServer {
         try (java.io.Reader reader = Files.newBufferedReader(file.toPath())) {
             settings.load(reader);
         }
-        for (String[] path : new String[][] { { "users", "users.properties" }, { "infocenter.dir", "infocenter" } }) {
+        for (String[] path : new String[][] { { "users", "users.properties" }, { "infocenter.dir", "infocenter" },
+                { "discovery.services", "discovery.xml" } }) {
             String value = settings.getProperty(path[0], path[1]).trim();
             settings.setProperty(path[0], new File(value).isAbsolute() ? value : new File(file.getAbsoluteFile().getParentFile(), value).getPath());
         }

@@ -91,6 +91,7 @@ public class BannerResourceProvider extends ResourceProvider {
                 BannerTemplate.Options opts = new BannerTemplate.Options();
                 opts.selectedLink = null;
                 opts.uris = BannerEndpoints.nullEndpoints();
+                opts.uris.publicRootUri = context.base + "/";
                 opts.username = null;
                 opts.logoutUrl = null;
                 opts.isAdmin = false;
