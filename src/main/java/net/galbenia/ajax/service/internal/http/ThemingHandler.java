@@ -78,6 +78,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.entity.BasicHttpEntity;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHttpEntityEnclosingRequest;
 import org.apache.http.message.BasicHttpRequest;
@@ -681,7 +682,7 @@ public class ThemingHandler extends AbstractRequestHandler {
             // Headers are copied from storage first, and then Expires is replaced so the browser
             // does not cache theme files.
             response.setHeader("Expires", "-1");
-            response.setEntity(themeFileResponse.getEntity());
+            response.setEntity(new BufferedHttpEntity(themeFileResponse.getEntity()));
         } finally {
             if(themeFileResponse != null)
                 HttpResponseUtil.finalize(themeFileResponse);
@@ -831,7 +832,7 @@ public class ThemingHandler extends AbstractRequestHandler {
             if (jsResponse.getStatusLine().getStatusCode() == 200) {
                 response.setStatusLine(HttpVersion.HTTP_1_1, HttpStatus.SC_OK, "OK");
                 response.setHeader(HTTP.CONTENT_TYPE, "text/javascript");
-                response.setEntity(jsResponse.getEntity());
+                response.setEntity(new BufferedHttpEntity(jsResponse.getEntity()));
             } else {
             	logger.warn("Problem fetching overridden theming JavaScript: " + jsResponse.getStatusLine().getStatusCode() + " - " + jsResponse.getStatusLine().getReasonPhrase());
                 response.setStatusCode(HttpStatus.SC_NOT_FOUND);
@@ -958,7 +959,7 @@ public class ThemingHandler extends AbstractRequestHandler {
             if(cssResponse.getStatusLine().getStatusCode() == 200) {
                 response.setStatusLine(HttpVersion.HTTP_1_1, HttpStatus.SC_OK,"OK");
                 response.setHeader(HTTP.CONTENT_TYPE,"text/css");
-                response.setEntity(cssResponse.getEntity());
+                response.setEntity(new BufferedHttpEntity(cssResponse.getEntity()));
             }
             else {
             	logger.warn("Problem fetching overridden theming JavaScript: " + cssResponse.getStatusLine().getStatusCode() + " - " + cssResponse.getStatusLine().getReasonPhrase());
@@ -1150,7 +1151,7 @@ public class ThemingHandler extends AbstractRequestHandler {
                 getCurrentTheme(invocationContext);
             } else {
                 response.setStatusLine(setCurrentThemeResp.getStatusLine());
-                response.setEntity(setCurrentThemeResp.getEntity());
+                response.setEntity(new BufferedHttpEntity(setCurrentThemeResp.getEntity()));
             }
         } catch (Exception e) {
         	logger.error(Messages.getServerString("ThemingHandler.setActiveTheme.errorSettingActive"), e);

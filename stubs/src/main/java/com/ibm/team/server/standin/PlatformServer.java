@@ -32,6 +32,7 @@ import org.osgi.framework.launch.Framework;
 import com.ibm.team.http.client.IHttpClientService;
 import com.ibm.team.jfs.app.distributed.IDistributedDataService;
 import com.ibm.team.jfs.app.oauth.IOAuthImplicitKeyService;
+import com.ibm.team.jfs.sdk.storage.IStorageService;
 import com.ibm.team.repository.service.IServerDescriptionService;
 import com.ibm.team.repository.service.ITransactionService;
 import com.ibm.team.repository.service.internal.TeamServiceContext;
@@ -48,6 +49,7 @@ import net.galbenia.ajax.service.internal.composition.CompositionService;
 import net.galbenia.ajax.service.internal.composition.IBannerDiscoveryService;
 import net.galbenia.ajax.service.internal.composition.adapter.BannerResourceProvider;
 import net.galbenia.ajax.service.internal.http.theming.ThemingResourceModule;
+import net.galbenia.ajax.service.internal.theming.ThemingService;
 import net.galbenia.ajax.service.internal.CompactRenderingService;
 import net.galbenia.ajax.service.internal.ProxyService;
 import net.galbenia.ajax.service.internal.util.IJFAMProxyWhitelist;
@@ -69,10 +71,11 @@ public class PlatformServer {
     private final Properties settings;
     private Server jetty;
     private Framework equinox;
-    private File storage;
+    private File frameworkStorage;
     private Services.HttpClientService httpClient;
     private final HttpServiceAdapter httpService = new HttpServiceAdapter();
     private final RestServices restServices = new RestServices();
+    private final Storage storage = new Storage();
     private AjaxServices ajaxServices;
     private net.galbenia.ajax.service.internal.Activator activator;
     private BundleContext bundleContext;
@@ -124,8 +127,10 @@ public class PlatformServer {
                 Integer.parseInt(settings.getProperty("port", "8080").trim())));
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SECURITY);
         context.setContextPath(contextPath().isEmpty() ? "/" : contextPath());
-        for (String name : Settings.names("context.init.")) {
-            context.setInitParameter(name, Settings.get("context.init." + name));
+        for (String key : settings.stringPropertyNames()) {
+            if (key.startsWith("context.init.")) {
+                context.setInitParameter(key.substring("context.init.".length()), settings.getProperty(key).trim());
+            }
         }
         ConstraintSecurityHandler security = new ConstraintSecurityHandler();
         // No constraint: sign-in is deferred, so an anonymous request passes and credentials are
@@ -142,9 +147,9 @@ public class PlatformServer {
     }
 
     private void startEquinox() throws Exception {
-        storage = Files.createTempDirectory("standin-osgi").toFile();
+        frameworkStorage = Files.createTempDirectory("standin-osgi").toFile();
         Map<String, String> config = new HashMap<String, String>();
-        config.put(Constants.FRAMEWORK_STORAGE, storage.getAbsolutePath());
+        config.put(Constants.FRAMEWORK_STORAGE, frameworkStorage.getAbsolutePath());
         config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
         config.put(Constants.FRAMEWORK_BOOTDELEGATION, "org.eclipse.core.*,org.eclipse.equinox.*");
         // The parent of the bundles' class loaders is the loader of the framework: the one that also loaded the
@@ -194,6 +199,7 @@ public class PlatformServer {
         PlatformServices.put(IOAuthImplicitKeyService.class, new Services.ImplicitKeyService());
         PlatformServices.put(IServerDescriptionService.class, new Services.ServerDescription());
         PlatformServices.put(ITransactionService.class, new Services.TransactionService());
+        PlatformServices.put(IStorageService.class, storage);
         PlatformServices.put(IAuthenticatingClientService.class, new RestServices.AuthenticatingClient());
         BannerDiscoveryService bannerDiscovery = new BannerDiscoveryService();
         bannerDiscovery.activate(new HashMap<String, Object>());
@@ -244,11 +250,18 @@ public class PlatformServer {
         if (infocenter != null && infocenter.startsWith(getUrl() + "/")) {
             register(infocenter.substring(getUrl().length()), new HostServlets.InfoCenter());
         }
+        if (Settings.flag("localRepository")) {
+            register("/storage", new StorageServlets.StorageService(storage));
+            register("/query", new StorageServlets.QueryService(storage));
+        }
         register("/service", restServices);
         restServices.register(new ProxyService());
         restServices.register(new CompactRenderingService());
         restServices.register(new CompositionService());
         restServices.register(new BannerEndpointService());
+        ThemingService theming = new ThemingService();
+        theming.activate(new HashMap<String, Object>());
+        restServices.register(theming);
         WebModules.Modules modules = new WebModules.Modules();
         modules.add(new DynamicResources());
         modules.add(new BannerResourceProvider());
@@ -303,8 +316,8 @@ public class PlatformServer {
             equinox.stop();
             equinox.waitForStop(10000);
         }
-        if (storage != null) {
-            Files.walk(storage.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+        if (frameworkStorage != null) {
+            Files.walk(frameworkStorage.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
         }
     }
 
