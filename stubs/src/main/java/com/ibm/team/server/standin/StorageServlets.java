@@ -37,6 +37,15 @@ class StorageServlets {
         return Settings.get("publicUrl") + "/storage";
     }
 
+    /** Refuses a caller who is neither signed in nor OAuth-signed. */
+    static boolean refused(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        if (OAuthStore.INSTANCE.identify(request) != null) {
+            return false;
+        }
+        response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+        return true;
+    }
+
     static String url(Storage.Item item) {
         return base() + "/" + (item.area == null ? item.name : item.area + "/" + item.name);
     }
@@ -51,8 +60,7 @@ class StorageServlets {
 
         @Override
         protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
-            if (OAuthStore.INSTANCE.identify(request) == null) {
-                response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+            if (refused(request, response)) {
                 return;
             }
             String path = request.getPathInfo() == null ? "" : request.getPathInfo().replaceFirst("^/", "");
@@ -132,8 +140,7 @@ class StorageServlets {
 
         @Override
         protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-            if (OAuthStore.INSTANCE.identify(request) == null) {
-                response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+            if (refused(request, response)) {
                 return;
             }
             Query query;
