@@ -26,7 +26,9 @@ class CompositionTest {
 	@BeforeAll
 	static void start() throws Exception {
 		server = TestPlatform.start("discoveryServiceUrl", "${self}/discovery", "discovery.services", "stubs/discovery.xml",
-				"infocenterRoot", "${self}/help", "moduleXFrameOptions", "sameorigin", "applicationXFrameOptions", "ALLOW-FROM");
+				"infocenterRoot", "${self}/help", "moduleXFrameOptions", "sameorigin", "applicationXFrameOptions", "ALLOW-FROM",
+				"viewletServiceRoot", "${self}/viewlets", "viewletWebUIRoot", "${self}/viewlet-ui",
+				"friend.ccm.oauthDomains", "http://127.0.0.1:9/ccm", "friend.ccm.rootServices", "http://127.0.0.1:9/ccm/rootservices");
 		composition = server.getUrl() + "/service/net.galbenia.ajax.service.internal.composition.CompositionService$ICompositionService";
 	}
 
@@ -131,7 +133,9 @@ class CompositionTest {
 		for (String[] module : new String[][] { { "rootServices", server.getUrl() + "/rootservices" },
 				{ "storageService", server.getUrl() + "/storage" }, { "queryService", server.getUrl() + "/query" },
 				{ "infoCenterRoot", server.getUrl() + "/help" }, { "oauthDomains", server.getUrl() + "/" },
-				{ "oauthRealmName", "Jazz" }, { "hasLocalRepository", "true" }, { "isDelegatingAuthentication", "false" } }) {
+				{ "oauthRealmName", "Jazz" }, { "hasLocalRepository", "true" }, { "isDelegatingAuthentication", "false" },
+				{ "friendDomains", "http://127.0.0.1:9/ccm" }, { "viewletServiceRoot", server.getUrl() + "/viewlets" },
+				{ "viewletWebUIRoot", server.getUrl() + "/viewlet-ui" }, { "dataServerRoot", "net.galbenia.ajax._dataServerRoot" } }) {
 			Answer answer = TestPlatform.call("GET", server.getUrl() + "/modules/net.galbenia.ajax." + module[0], null, null);
 			assertEquals(200, answer.status, module[0]);
 			assertTrue(answer.body.contains(module[1]), module[0] + ": " + answer.body);
