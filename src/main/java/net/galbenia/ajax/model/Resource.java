@@ -3,7 +3,6 @@ package net.galbenia.ajax.model;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.galbenia.ajax.internal.util.Util;
@@ -18,18 +17,12 @@ public abstract class Resource {
 	/** When the framework started: the state of resources that change only with a restart. */
 	private static final long STARTUP = System.currentTimeMillis();
 
-	/** A kind of resource. */
+	/** A kind of resource: the content type of its text. */
 	public static final class Type<T> {
-		private final String name;
 		private final String contentType;
 
-		public Type(String name, String contentType) {
-			this.name = name;
+		public Type(String contentType) {
 			this.contentType = contentType;
-		}
-
-		public String getName() {
-			return name;
 		}
 
 		public String getContentType() {
@@ -37,12 +30,12 @@ public abstract class Resource {
 		}
 	}
 
-	/** The cache state of a resource: an ETag made of what is merged into it, and how long it may be cached. */
+	/**
+	 * The cache state of a resource: an ETag made of what is merged into it. The seconds a value may be
+	 * cached are taken and not used: this server revalidates every module by its ETag.
+	 */
 	public static final class State {
 		private long etag = 17;
-		private long lastModified = -1;
-		/** Seconds; -1 when not limited. */
-		private int maxAge = -1;
 
 		public void mergeETag(long value) {
 			etag = etag * 31 + value;
@@ -50,31 +43,14 @@ public abstract class Resource {
 
 		public void mergeETag(long value, int seconds) {
 			mergeETag(value);
-			limitMaxAge(seconds);
 		}
 
 		public void merge(long modified) {
-			merge(modified, -1);
+			mergeETag(modified);
 		}
 
 		public void merge(long modified, int seconds) {
-			lastModified = Math.max(lastModified, modified);
 			mergeETag(modified);
-			limitMaxAge(seconds);
-		}
-
-		private void limitMaxAge(int seconds) {
-			if (seconds >= 0 && (maxAge < 0 || seconds < maxAge)) {
-				maxAge = seconds;
-			}
-		}
-
-		public long getLastModified() {
-			return lastModified;
-		}
-
-		public int getMaxAge() {
-			return maxAge;
 		}
 
 		public String getETag() {
@@ -122,18 +98,8 @@ public abstract class Resource {
 		return false;
 	}
 
-	public boolean isDynamic() {
-		return internalIsDynamic();
-	}
-
 	public long internalGetStartup() {
 		return STARTUP;
-	}
-
-	public List<Dependency> getDependencies() {
-		synchronized (dependencies) {
-			return Collections.unmodifiableList(new ArrayList<Dependency>(dependencies));
-		}
 	}
 
 	protected void clearDependencies() {
@@ -162,7 +128,7 @@ public abstract class Resource {
 	}
 
 	/** The type of stylesheets, resolved by keys jazz/css!&lt;bundle&gt;/&lt;path&gt;. */
-	public static final Type<Resource> CSS = new Type<Resource>("css", "text/css"); //$NON-NLS-1$ //$NON-NLS-2$
+	public static final Type<Resource> CSS = new Type<Resource>("text/css"); //$NON-NLS-1$
 
 	/**
 	 * @param key &lt;type&gt;!&lt;bundle&gt;/&lt;path in the bundle&gt;; only jazz/css is known

@@ -2,28 +2,17 @@
 package com.ibm.team.jfs.app;
 
 /**
- * Per-thread state of the request being served. The handler set here lets a call to this server be
- * dispatched in process; the stand-in always sends over HTTP, so it is only held.
+ * The state of the request being served. The handler set here lets a call to this server be
+ * dispatched in process; the stand-in always sends over HTTP, so there is none to keep.
  */
 public class ServletThreadContext {
-    private static final ThreadLocal<ServletThreadContext> CURRENT = new ThreadLocal<ServletThreadContext>() {
-        @Override
-        protected ServletThreadContext initialValue() {
-            return new ServletThreadContext();
-        }
-    };
-
-    private Object servletDispatchingHandler;
+    private static final ServletThreadContext CURRENT = new ServletThreadContext();
 
     public static ServletThreadContext getCurrent() {
-        return CURRENT.get();
+        return CURRENT;
     }
 
     public void setServletDispatchingHandler(Object handler) {
-        this.servletDispatchingHandler = handler;
-    }
-
-    public Object getServletDispatchingHandler() {
-        return servletDispatchingHandler;
+        // nothing is dispatched in process
     }
 }

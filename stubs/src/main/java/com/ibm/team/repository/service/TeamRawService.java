@@ -53,6 +53,6 @@ public abstract class TeamRawService extends AbstractService implements Serializ
     /** The signed-in caller, or the guest contributor for an anonymous one. */
     public Contributor getAuthenticatedContributor() {
         String user = TeamServiceContext.getCurrent().getRequest().getRemoteUser();
-        return user == null ? Contributor.GUEST : new Contributor(UUID.nameUUIDFromBytes(user.getBytes()), user);
+        return user == null ? Contributor.GUEST : new Contributor(UUID.nameUUIDFromBytes(user.getBytes()));
     }
 }

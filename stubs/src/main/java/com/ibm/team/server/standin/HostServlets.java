@@ -15,6 +15,12 @@ class HostServlets {
     static final String JD = "http://galbenia.net/xmlns/prod/jazz/discovery/1.0/";
     static final String RDF = "http://www.w3.org/1999/02/22-rdf-syntax-ns#";
 
+    /** 401 with the platform's BASIC challenge. */
+    static void challenge(HttpServletResponse response) throws IOException {
+        response.setHeader("WWW-Authenticate", "Basic realm=\"" + PlatformServer.REALM + "\"");
+        response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+    }
+
     static void resource(StringBuilder xml, String element, String url) {
         if (url != null) {
             xml.append("  <").append(element).append(" rdf:resource=\"").append(XmlUtils.encodeText(url)).append("\"/>\n");
@@ -29,8 +35,7 @@ class HostServlets {
         protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
             String user = OAuthStore.INSTANCE.identify(request);
             if (user == null) {
-                response.setHeader("WWW-Authenticate", "Basic realm=\"" + PlatformServer.REALM + "\"");
-                response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+                challenge(response);
                 return;
             }
             response.setContentType("text/plain;charset=UTF-8");
@@ -143,13 +148,12 @@ class HostServlets {
 
         @Override
         protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-            StringBuilder form = new StringBuilder();
+            String[] namesAndValues = new String[keysAndSettings.length];
             for (int i = 0; i + 1 < keysAndSettings.length; i += 2) {
-                form.append(form.length() == 0 ? "" : "&").append(keysAndSettings[i]).append('=')
-                        .append(java.net.URLEncoder.encode(Settings.get(keysAndSettings[i + 1], ""), "UTF-8"));
+                namesAndValues[i] = keysAndSettings[i];
+                namesAndValues[i + 1] = Settings.get(keysAndSettings[i + 1], "");
             }
-            response.setContentType("application/x-www-form-urlencoded;charset=UTF-8");
-            response.getWriter().write(form.toString());
+            OAuthServlets.form(response, namesAndValues);
         }
     }
 

@@ -67,8 +67,7 @@ class OAuthServlets {
         protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
             String user = request.getRemoteUser();
             if (user == null) {
-                response.setHeader("WWW-Authenticate", "Basic realm=\"" + PlatformServer.REALM + "\"");
-                response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+                HostServlets.challenge(response);
                 return;
             }
             OAuthStore.Token token = STORE.requestToken(request.getParameter(OAuth.OAUTH_TOKEN));

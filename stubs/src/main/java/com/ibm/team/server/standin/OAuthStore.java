@@ -192,9 +192,8 @@ class OAuthStore {
         String user = request.getRemoteUser();
         String authorization = request.getHeader("Authorization");
         if (user == null && authorization != null && authorization.startsWith("OAuth ")) {
-            String url = request.getRequestURL() + (request.getQueryString() == null ? "" : "?" + request.getQueryString());
             try {
-                return verify(request.getMethod(), url, authorization).user;
+                return verify(request.getMethod(), OAuthServlets.url(request), authorization).user;
             } catch (IOException | OAuthException e) {
                 return null;
             }

@@ -6,21 +6,15 @@ import java.util.UUID;
 /** A user of the platform. */
 public class Contributor {
     public static final UUID GUEST_UUID = UUID.nameUUIDFromBytes("guest".getBytes());
-    public static final Contributor GUEST = new Contributor(GUEST_UUID, "guest");
+    public static final Contributor GUEST = new Contributor(GUEST_UUID);
 
     private final UUID itemId;
-    private final String userId;
 
-    public Contributor(UUID itemId, String userId) {
+    public Contributor(UUID itemId) {
         this.itemId = itemId;
-        this.userId = userId;
     }
 
     public UUID getItemId() {
         return itemId;
-    }
-
-    public String getUserId() {
-        return userId;
     }
 }
