@@ -2,7 +2,6 @@ package net.galbenia.ajax.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
@@ -26,7 +25,7 @@ class CompositionTest {
 	@BeforeAll
 	static void start() throws Exception {
 		server = TestPlatform.start("discoveryServiceUrl", "${self}/discovery", "discovery.services", "stubs/discovery.xml",
-				"infocenterRoot", "${self}/help", "moduleXFrameOptions", "sameorigin", "applicationXFrameOptions", "ALLOW-FROM",
+				"infocenterRoot", "${self}/help", "moduleXFrameOptions", "sameorigin", "applicationXFrameOptions", "deny",
 				"viewletServiceRoot", "${self}/viewlets", "viewletWebUIRoot", "${self}/viewlet-ui",
 				"friend.ccm.oauthDomains", "http://127.0.0.1:9/ccm", "friend.ccm.rootServices", "http://127.0.0.1:9/ccm/rootservices");
 		composition = server.getUrl() + "/service/net.galbenia.ajax.service.internal.composition.CompositionService$ICompositionService";
@@ -46,6 +45,7 @@ class CompositionTest {
 		assertTrue(user.body.contains("<a href=\"/out\">bob</a>"), user.body);
 		assertTrue(user.body.contains("href=\"http://127.0.0.1:8080/jts/dashboards\""), user.body);
 		assertTrue(user.body.contains("style=\"display: none;\""));
+		assertTrue(user.body.contains("\"" + server.getUrl() + "/web/net.galbenia.ajax.service/jazzone/ui/graphics/jazz-logo-small.png\""));
 		Answer admin = TestPlatform.call("GET", composition + "/banner-top.html", "admin", null);
 		assertFalse(admin.body.contains("display: none;"));
 		assertTrue(admin.body.contains("href=\"http://127.0.0.1:8080/ccm/admin\""));
@@ -151,6 +151,6 @@ class CompositionTest {
 		assertEquals(404, TestPlatform.call("GET", server.getUrl() + "/modules/no.such.module", null, null).status);
 		Answer css = TestPlatform.call("GET", server.getUrl() + "/web/net.galbenia.ajax.service/jazzone/ui/jazzone-banner.css", null, null);
 		assertTrue(css.contentType.startsWith("text/css") && css.body.contains(".jazzone-banner"));
-		assertNull(css.connection.getHeaderField("X-Frame-Options"));
+		assertEquals("DENY", css.connection.getHeaderField("X-Frame-Options"));
 	}
 }

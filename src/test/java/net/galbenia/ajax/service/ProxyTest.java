@@ -72,6 +72,16 @@ class ProxyTest {
 		Answer answer = TestPlatform.call("GET", proxy + "?uri=" + site.url + "/other", "user", null, XHR);
 		assertEquals(403, answer.status);
 		assertEquals(server.getUrl(), answer.connection.getHeaderField("X-net-jazz-ajax-proxy"));
+		String rest = server.getUrl() + "/service/net.galbenia.ajax.service.internal.ProxyService$IProxyService";
+		assertEquals(403, TestPlatform.call("GET", rest + "?uri=" + site.url + "/other", "user", null, XHR).status);
+	}
+
+	@Test
+	void anonymousCallersReferredByAPageOfThisContextAreChallenged() throws Exception {
+		Answer answer = TestPlatform.call("GET", proxy + "?uri=" + site.url + "/echo/200", null, null,
+				"Referer", server.getUrl() + "/web/page");
+		assertEquals(401, answer.status);
+		assertTrue(answer.connection.getHeaderField("WWW-Authenticate").startsWith("Basic"));
 	}
 
 	@Test

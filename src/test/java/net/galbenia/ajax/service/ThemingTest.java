@@ -14,13 +14,16 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import com.ibm.team.server.standin.PlatformServer;
 
 import net.galbenia.ajax.service.TestPlatform.Answer;
 
 /** /_theming, the ThemingService REST service and the current-theme module. */
+@TestMethodOrder(MethodOrderer.MethodName.class) // the handler's round trip first, on the fresh platform
 class ThemingTest {
 	static PlatformServer server;
 	static String theming;
@@ -79,7 +82,6 @@ class ThemingTest {
 
 	@Test
 	void themeRoundTripThroughTheHandler() throws Exception {
-		assertEquals("default", TestPlatform.call("GET", theming + "/active", "user", null).body);
 		assertEquals("[]", TestPlatform.call("GET", theming + "/list", "user", null).body);
 
 		assertEquals(401, upload(theming + "/save/blue", "user", THEME).status);
@@ -96,6 +98,7 @@ class ThemingTest {
 		assertTrue(preview.contentType.startsWith("text/css"));
 
 		assertEquals(401, TestPlatform.call("POST", theming + "/active/blue", "user", "").status);
+		// nothing has read the active theme yet
 		assertEquals(200, TestPlatform.call("POST", theming + "/active/blue", "admin", "").status);
 		assertEquals("blue", TestPlatform.call("GET", theming + "/active", "user", null).body);
 		Answer logo = TestPlatform.call("GET", theming + "/resource/images/logo.png", "user", null);

@@ -31,8 +31,9 @@ class HostServlets {
     static class WhoAmI extends HttpServlet {
         private static final long serialVersionUID = 1L;
 
+        /** Any method: the bundle forwards its callers' requests here to have them challenged. */
         @Override
-        protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
             String user = OAuthStore.INSTANCE.identify(request);
             if (user == null) {
                 challenge(response);

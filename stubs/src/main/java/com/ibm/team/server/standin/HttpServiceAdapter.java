@@ -85,7 +85,7 @@ public class HttpServiceAdapter extends HttpServlet implements HttpService {
 
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        String path = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
+        final String path = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
         String alias = null;
         for (String candidate : servlets.keySet()) {
             if ((path.equals(candidate) || path.startsWith(candidate + "/")) && (alias == null || candidate.length() > alias.length())) {
@@ -99,14 +99,19 @@ public class HttpServiceAdapter extends HttpServlet implements HttpService {
         final String servletPath = alias;
         final String pathInfo = path.length() > alias.length() ? path.substring(alias.length()) : null;
         servlets.get(alias).service(new HttpServletRequestWrapper(request) {
+            /** Whether a forward has since moved the request to another path of the context. */
+            private boolean forwarded() {
+                return !path.equals(super.getServletPath() + (super.getPathInfo() == null ? "" : super.getPathInfo()));
+            }
+
             @Override
             public String getServletPath() {
-                return servletPath;
+                return forwarded() ? super.getServletPath() : servletPath;
             }
 
             @Override
             public String getPathInfo() {
-                return pathInfo;
+                return forwarded() ? super.getPathInfo() : pathInfo;
             }
         }, response);
     }

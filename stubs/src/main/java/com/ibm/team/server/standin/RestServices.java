@@ -77,6 +77,9 @@ class RestServices extends HttpServlet {
             }
             final AuthProvider<?> provider = client.authProviderForURL(user, request.getRequestLine().getUri());
             if (provider == null) {
+                if (writeChallenge) {
+                    context.getResponse().sendError(HttpServletResponse.SC_FORBIDDEN);
+                }
                 return ProviderStatus.PROVIDER_DENIED_AUTH;
             }
             provider.authenticate(request, user);

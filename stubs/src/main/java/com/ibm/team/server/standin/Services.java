@@ -121,7 +121,8 @@ class Services {
         }
 
         public String getPublicUriRoot() {
-            return Settings.get("publicUrl");
+            String uri = Settings.get("publicUrl");
+            return uri.endsWith("/") ? uri : uri + "/";
         }
     }
 

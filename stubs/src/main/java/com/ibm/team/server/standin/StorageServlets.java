@@ -78,7 +78,8 @@ class StorageServlets {
                     response.getOutputStream().write(item.content);
                 } else if (!method.equals("PUT") && !method.equals("DELETE")) {
                     response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
-                } else if (request.getHeader("If-Match") != null && !request.getHeader("If-Match").equals(item.etag())) {
+                } else if (request.getHeader("If-Match") != null && !request.getHeader("If-Match").trim().isEmpty()
+                        && !request.getHeader("If-Match").equals(item.etag())) {
                     response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED);
                 } else if (method.equals("PUT")) {
                     item.setContent(request.getInputStream());

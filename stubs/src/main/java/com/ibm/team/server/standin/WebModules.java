@@ -87,6 +87,10 @@ class WebModules {
                 response.sendError(HttpServletResponse.SC_NOT_FOUND);
                 return;
             }
+            IXFrameOptionsService frameOptions = PlatformServices.get(IXFrameOptionsService.class);
+            if (frameOptions != null && frameOptions.getApplicationXFrameOption() != null) {
+                response.setHeader("X-Frame-Options", frameOptions.getApplicationXFrameOption());
+            }
             String type = getServletContext().getMimeType(path);
             response.setContentType(type == null ? "application/octet-stream" : type);
             if (type != null && (type.startsWith("text/") || type.endsWith("javascript"))) {
