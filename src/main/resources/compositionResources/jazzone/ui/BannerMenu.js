@@ -7,9 +7,13 @@ jazzone.ui.BannerMenu = {
 		blog: "%{blogLinkLabel}",
 		forum: "%{forumLinkLabel}"
 	},
+	// Served as a module, the file keeps its placeholders unfilled.
+	filled: function(value) {
+		return value && value !== "null" && value.indexOf("%{") !== 0;
+	},
 	attach: function(node) {
 		var help = dojo.query(".jazzone-banner-help", node)[0];
-		if (help && this.infoCenterRoot && this.infoCenterRoot !== "null") {
+		if (help && this.filled(this.infoCenterRoot) && this.filled(this.labels.help)) {
 			help.href = this.infoCenterRoot;
 			help.title = this.labels.help;
 		}

@@ -17,7 +17,7 @@ import net.galbenia.ajax.service.TestPlatform.Answer;
 import net.galbenia.ajax.service.internal.util.EnvironmentUtil;
 import net.galbenia.ajax.service.sso.CookieFilter;
 
-/** The bundle started on the platform with a local repository. */
+/** The bundle started on the platform with a local repository and no discovery service. */
 class StartTest {
 	static PlatformServer server;
 
@@ -54,5 +54,13 @@ class StartTest {
 		BundleContext context = server.getBundleContext();
 		ServiceReference<?> reference = context.getServiceReference(ICookieFilter.class.getName());
 		assertSame(CookieFilter.getInstance(), context.getService(reference));
+	}
+
+	@Test
+	void bannerWithoutADiscoveryServiceLinksNowhere() throws Exception {
+		Answer answer = TestPlatform.call("GET", server.getUrl()
+				+ "/service/net.galbenia.ajax.service.internal.composition.CompositionService$ICompositionService/banner.html", "user", null);
+		assertEquals(200, answer.status, answer.body);
+		assertTrue(answer.body.contains("<a href=\"#\">Projects</a>"), answer.body);
 	}
 }

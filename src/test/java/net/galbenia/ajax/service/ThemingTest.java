@@ -131,7 +131,9 @@ class ThemingTest {
 		assertEquals("var a;", TestPlatform.call("GET", rest + "/allThemeJS", "user", null).body);
 		TestPlatform.call("POST", rest + "/disable", "admin", "");
 		assertEquals("default", TestPlatform.call("GET", rest + "/active", "user", null).body);
+		TestPlatform.call("POST", rest + "/active/green", "admin", "");
 		TestPlatform.call("DELETE", rest + "/green", "admin", null);
+		assertEquals("default", TestPlatform.call("GET", rest + "/active", "user", null).body);
 		assertEquals("[]", TestPlatform.call("GET", rest + "/list", "user", null).body);
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import com.ibm.team.server.standin.PlatformServer;
 
@@ -49,5 +50,14 @@ class UserAssistanceTest {
 		assertEquals("text/json", json.contentType);
 		assertTrue(json.body.contains("\"elementName\": \"description\""), json.body);
 		assertTrue(json.body.contains("The proxy sends a request on"), json.body);
+	}
+
+	@Test
+	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void unknownTopicsDoNotHoldTheInformationCentersConnections() throws Exception {
+		for (int i = 0; i < 21; i++) {
+			assertEquals(400, TestPlatform.call("GET", server.getUrl() + "/_ua/content/no.such.topic" + i, null, null).status);
+		}
+		assertEquals(200, TestPlatform.call("GET", server.getUrl() + "/_ua/content/" + TOPIC, null, null).status);
 	}
 }

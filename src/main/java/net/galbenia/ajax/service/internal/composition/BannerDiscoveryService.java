@@ -33,7 +33,9 @@ public class BannerDiscoveryService extends AbstractService implements IBannerDi
 		IServerDescriptionService server = (IServerDescriptionService) getService(IServerDescriptionService.class);
 		String discoveryUrl = server.getJazzTeamServerDiscoveryService();
 		if (discoveryUrl == null) {
-			return BannerEndpoints.nullEndpoints();
+			BannerEndpoints endpoints = BannerEndpoints.nullEndpoints();
+			endpoints.publicRootUri = server.getPublicUriRoot();
+			return endpoints;
 		}
 
 		IDiscoveryHelper helper = Discovery.getHelper(discoveryUrl);

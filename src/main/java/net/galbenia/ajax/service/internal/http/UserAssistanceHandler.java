@@ -2,6 +2,7 @@ package net.galbenia.ajax.service.internal.http;
 
 import com.ibm.team.http.client.IHttpClientService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
@@ -150,6 +151,8 @@ public class UserAssistanceHandler extends AbstractRequestHandler {
 						
 						if (infoCenterResponse.getStatusLine().getStatusCode() == 200) {
 							is = infoCenterResponse.getEntity().getContent();
+						} else {
+							httpClientService.finalizeResponse(infoCenterResponse);
 						}
 					} catch (URISyntaxException e) {
 						HttpUtil.send400Response(response, "Unable to build URI to Information Center");
@@ -174,11 +177,12 @@ public class UserAssistanceHandler extends AbstractRequestHandler {
 						} else {
 							// just print out the Information Center's response
 							byte[] buffer = new byte[4096];
-							String content = new String();
+							ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 							int len;
 							while ((len = is.read(buffer)) != -1) {
-								content = content + new String(buffer, 0, len, UTF_8);
+								bytes.write(buffer, 0, len);
 							}
+							String content = bytes.toString(UTF_8);
 							
 							response.setHeader("Content-Type", "application/xml");
 							response.setStatusLine(HttpVersion.HTTP_1_1, HttpStatus.SC_OK, Messages.getClientString(NLS_HTTP_STATUS_OK, servletRequest));

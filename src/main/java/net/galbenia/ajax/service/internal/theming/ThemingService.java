@@ -216,6 +216,7 @@ public class ThemingService extends TeamRawService {
 						Resource current = theming.getResource("current");
 						if (current.getTextContent().equals(name)){
 							current.setContent("default").save();
+							ThemingService.current = new Theme("default", current.getLastModified(), storage);
 						}
 						StorageArea.find(storage, THEME_PREFIX + name).delete();
 						return null;
