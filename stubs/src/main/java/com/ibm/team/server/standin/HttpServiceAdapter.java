@@ -83,9 +83,14 @@ public class HttpServiceAdapter extends HttpServlet implements HttpService {
         return Collections.unmodifiableSet(servlets.keySet());
     }
 
+    /** The request's path within the context. */
+    private static String pathOf(HttpServletRequest request) {
+        return request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
+    }
+
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        final String path = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
+        final String path = pathOf(request);
         String alias = null;
         for (String candidate : servlets.keySet()) {
             if ((path.equals(candidate) || path.startsWith(candidate + "/")) && (alias == null || candidate.length() > alias.length())) {
@@ -101,7 +106,7 @@ public class HttpServiceAdapter extends HttpServlet implements HttpService {
         servlets.get(alias).service(new HttpServletRequestWrapper(request) {
             /** Whether a forward has since moved the request to another path of the context. */
             private boolean forwarded() {
-                return !path.equals(super.getServletPath() + (super.getPathInfo() == null ? "" : super.getPathInfo()));
+                return !path.equals(pathOf((HttpServletRequest) getRequest()));
             }
 
             @Override

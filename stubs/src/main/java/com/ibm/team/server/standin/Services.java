@@ -112,8 +112,7 @@ class Services {
     /** This server and its team server, from the settings. */
     static class ServerDescription implements IServerDescriptionService {
         public String getJazzTeamServerURI() {
-            String uri = Settings.get("jtsUrl", Settings.get("publicUrl"));
-            return uri.endsWith("/") ? uri : uri + "/";
+            return withSlash(Settings.get("jtsUrl", Settings.get("publicUrl")));
         }
 
         public String getJazzTeamServerDiscoveryService() {
@@ -121,7 +120,10 @@ class Services {
         }
 
         public String getPublicUriRoot() {
-            String uri = Settings.get("publicUrl");
+            return withSlash(Settings.get("publicUrl"));
+        }
+
+        private static String withSlash(String uri) {
             return uri.endsWith("/") ? uri : uri + "/";
         }
     }

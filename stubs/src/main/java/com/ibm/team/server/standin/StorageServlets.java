@@ -66,6 +66,7 @@ class StorageServlets {
             String path = request.getPathInfo() == null ? "" : request.getPathInfo().replaceFirst("^/", "");
             String[] parts = path.isEmpty() ? new String[0] : path.split("/", 2);
             String method = request.getMethod();
+            String ifMatch = request.getHeader("If-Match");
             synchronized (storage) {
                 Storage.Item area = parts.length == 0 ? null : storage.area(parts[0]);
                 Storage.Item item = parts.length < 2 || area == null ? area : area.resources.get(parts[1]);
@@ -78,8 +79,7 @@ class StorageServlets {
                     response.getOutputStream().write(item.content);
                 } else if (!method.equals("PUT") && !method.equals("DELETE")) {
                     response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
-                } else if (request.getHeader("If-Match") != null && !request.getHeader("If-Match").trim().isEmpty()
-                        && !request.getHeader("If-Match").equals(item.etag())) {
+                } else if (ifMatch != null && !ifMatch.trim().isEmpty() && !ifMatch.equals(item.etag())) {
                     response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED);
                 } else if (method.equals("PUT")) {
                     item.setContent(request.getInputStream());
