@@ -69,6 +69,16 @@ class DelegatingTest {
 	}
 
 	@Test
+	void theRequestTokenSecretMayComeAsAParameter() throws Exception {
+		Answer challenge = TestPlatform.call("GET", proxy(jts.url + "/whoami"), null, null, "X-Requested-With", "x");
+		String secret = cookies(challenge).get(0).split("=", 2)[1];
+		String callback = TestPlatform.call("GET", challenge.connection.getHeaderField("X-jazz-web-oauth-url"), "user", null)
+				.connection.getHeaderField("Location");
+		Answer exchanged = TestPlatform.call("GET", callback + "&request_token_secret=" + URLEncoder.encode(secret, StandardCharsets.UTF_8), null, null);
+		assertTrue(cookies(exchanged).stream().anyMatch(c -> c.startsWith("jaf_oauth_token=")), cookies(exchanged).toString());
+	}
+
+	@Test
 	void currentContributorIsTheDelegationServersAnswer() throws Exception {
 		Answer answer = TestPlatform.call("GET", server.getUrl()
 				+ "/service/com.ibm.team.repository.common.internal.IContributorRestService/currentContributor", "user", null,

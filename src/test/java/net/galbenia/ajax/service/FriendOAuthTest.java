@@ -74,23 +74,35 @@ class FriendOAuthTest {
 	}
 
 	@Test
-	void chainedCallbackIsFollowed() throws Exception {
+	void chainedCallbackIsFollowedOnlyOnThisServer() throws Exception {
+		Answer elsewhere = authorizeWithChainedCallback("https://elsewhere.example/next");
+		assertEquals(200, elsewhere.status);
+		assertTrue(elsewhere.body.contains("authorized"));
+		TestPlatform.call("GET", server.getUrl() + "/proxy/logout", "admin", null, XHR);
+
+		Answer redirect = authorizeWithChainedCallback(server.getUrl() + "/next");
+		assertEquals(302, redirect.status);
+		assertEquals(server.getUrl() + "/next", redirect.connection.getHeaderField("Location"));
+		assertEquals("admin", TestPlatform.call("GET", proxy(jts.url + "/whoami"), "admin", null, XHR).body);
+	}
+
+	static Answer authorizeWithChainedCallback(String chainedCallback) throws Exception {
 		Answer challenge = TestPlatform.call("GET", proxy(jts.url + "/whoami"), "admin", null, "X-Requested-With", "x",
-				"X-jazz-proxy-chained-callback", "http://127.0.0.1/next");
+				"X-jazz-proxy-chained-callback", chainedCallback);
 		String callback = TestPlatform.call("GET", challenge.connection.getHeaderField("X-jazz-web-oauth-url"), "admin", null)
 				.connection.getHeaderField("Location");
-		Answer redirect = TestPlatform.call("GET", callback, "admin", null);
-		assertEquals(302, redirect.status);
-		assertEquals("http://127.0.0.1/next", redirect.connection.getHeaderField("Location"));
-		assertEquals("admin", TestPlatform.call("GET", proxy(jts.url + "/whoami"), "admin", null, XHR).body);
+		return TestPlatform.call("GET", callback, "admin", null);
 	}
 
 	@Test
 	void compatibilityRedirectsToTheFriendsAuthorization() throws Exception {
-		Answer answer = TestPlatform.call("GET", server.getUrl() + "/oauthCompatibility?oauth_token=jts&oauth_callback="
-				+ URLEncoder.encode("http://127.0.0.1/cb?request_token_secret=user", StandardCharsets.UTF_8), "user", null);
+		String compatibility = server.getUrl() + "/oauthCompatibility?oauth_token=jts&oauth_callback=";
+		Answer answer = TestPlatform.call("GET", compatibility
+				+ URLEncoder.encode(server.getUrl() + "/cb?request_token_secret=user", StandardCharsets.UTF_8), "user", null);
 		assertEquals(302, answer.status);
 		assertTrue(answer.connection.getHeaderField("Location").startsWith(jts.url + "/oauth-authorize?oauth_token="));
+		assertEquals(400, TestPlatform.call("GET", compatibility
+				+ URLEncoder.encode("https://elsewhere.example/cb?request_token_secret=user", StandardCharsets.UTF_8), "user", null).status);
 	}
 
 	@Test

@@ -174,9 +174,9 @@ public class AjaxServices {
                 wrappedRequest.setParams(params);
                 
                 // pass request path information through the http context
-                this.parentContext.setAttribute("net.galbenia.ajax.service.ServletPath", req.getServletPath());
-                this.parentContext.setAttribute("net.galbenia.ajax.service.ServletContextPath", req.getContextPath());
-				this.parentContext.setAttribute("net.galbenia.ajax.service.ServletRequestURI",req.getRequestURI());
+                context.setAttribute("net.galbenia.ajax.service.ServletPath", req.getServletPath());
+                context.setAttribute("net.galbenia.ajax.service.ServletContextPath", req.getContextPath());
+				context.setAttribute("net.galbenia.ajax.service.ServletRequestURI",req.getRequestURI());
             	
             	super.doWrappedService(req, resp, wrappedRequest, wrappedResponse, context);
             }

@@ -78,7 +78,7 @@ public class DiscoveryService {
 	 * @param httpClientService
 	 * @param httpContext
 	 */
-	public static DiscoveryService instance(IHttpClientService httpClientService, HttpContext httpContext) {
+	public static synchronized DiscoveryService instance(IHttpClientService httpClientService, HttpContext httpContext) {
 		if (httpClientService == null) {
 			throw new IllegalArgumentException("service must not be null");
 		}

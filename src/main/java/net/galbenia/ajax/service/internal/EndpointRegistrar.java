@@ -72,8 +72,8 @@ public class EndpointRegistrar {
 	 */
 	protected AbstractHandlerWrapperServlet getWrapperServlet(
 			HttpRequestHandler handler, HttpContext httpContext) {
-		// The wrapper copies servlet-side data into its parent context so the wrapped handler,
-		// which only sees HttpCore objects, can read it.
+		// The wrapper copies servlet-side data into its parent context and each request's context
+		// so the wrapped handler, which only sees HttpCore objects, can read it.
 		AbstractHandlerWrapperServlet wrapper = new AbstractHandlerWrapperServlet() {
 			// we're changing our scope from just requests to globals of the proxy
 			private HttpContext parentContext; 			
@@ -93,9 +93,9 @@ public class EndpointRegistrar {
 			
 				// propagate data provided by the servlet request to the Service
 
-				parentContext.setAttribute("net.galbenia.ajax.service.ServletPath", servletRequest.getServletPath()); //$NON-NLS-1$
-				parentContext.setAttribute("net.galbenia.ajax.service.ServletContextPath", servletRequest.getContextPath()); //$NON-NLS-1$
-				parentContext.setAttribute("net.galbenia.ajax.service.ServletRequestURI", servletRequest.getRequestURI()); //$NON-NLS-1$
+				httpContext.setAttribute("net.galbenia.ajax.service.ServletPath", servletRequest.getServletPath()); //$NON-NLS-1$
+				httpContext.setAttribute("net.galbenia.ajax.service.ServletContextPath", servletRequest.getContextPath()); //$NON-NLS-1$
+				httpContext.setAttribute("net.galbenia.ajax.service.ServletRequestURI", servletRequest.getRequestURI()); //$NON-NLS-1$
 
 				// The attributes are written before delegating, so the handler sees the values for
 				// the current request.

@@ -11,6 +11,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -36,7 +37,7 @@ public class RootServicesPropertyProvider implements IRequiredPropertyProvider {
 	 * Holds the URLs already warned about, so each failing root services URL is logged only once
 	 * per class load. Entries are never removed.
 	 */
-	private static Set<String> errLogMap = new HashSet<String>();
+	private static Set<String> errLogMap = Collections.synchronizedSet(new HashSet<String>());
 
 	private BundleContext context;
 

@@ -115,7 +115,7 @@ public class AuthenticationInterceptors implements HttpRequestInterceptor, HttpR
 
 	private void doLogout(HttpContext context, HttpResponse response) {
 		HttpSession session = getSession(context);
-		session.removeAttribute("net-jazz-ajax-cookie-userName"); //$NON-NLS-1$
+		session.removeAttribute(CTX_USER_ID);
 		session.removeAttribute("net.galbenia.ajax.service.context.credentials"); //$NON-NLS-1$
 
 		if (response != null)

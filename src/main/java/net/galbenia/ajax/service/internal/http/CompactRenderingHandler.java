@@ -205,14 +205,14 @@ public class CompactRenderingHandler extends AbstractRequestHandler {
 		
 		NodeList titleTags = xmlDoc.getElementsByTagNameNS("http://purl.org/dc/terms/", TITLE); //$NON-NLS-1$
 		if (titleTags.getLength() == 1) {
-			cr.put(TITLE, titleTags.item(0).getFirstChild().getNodeValue());
+			cr.put(TITLE, titleTags.item(0).getTextContent());
 		} else {
 			logger.error("Error: " + titleTags.getLength() + " \"" + TITLE + "\" tags were found, expecting 1.  Request URI: " + uri);  //$NON-NLS-1$//$NON-NLS-2$
 		}
 
 		NodeList abbrevTags = xmlDoc.getElementsByTagNameNS("http://galbenia.net/xmlns/prod/jazz/presentation/1.0/", ABBREVIATION); //$NON-NLS-1$
 		if (abbrevTags.getLength() == 1) {
-			cr.put(ABBREVIATION, abbrevTags.item(0).getFirstChild().getNodeValue());
+			cr.put(ABBREVIATION, abbrevTags.item(0).getTextContent());
 		} else if (abbrevTags.getLength() > 1) {
 			logger.error("Error: " + abbrevTags.getLength() + " \"" + ABBREVIATION + "\" tags were found, expecting 0 or 1.  Request URI: " + uri);  //$NON-NLS-1$//$NON-NLS-2$
 		}
@@ -288,14 +288,14 @@ public class CompactRenderingHandler extends AbstractRequestHandler {
 		
 		NodeList titleTags = xmlDoc.getElementsByTagNameNS("http://purl.org/dc/terms/", TITLE); //$NON-NLS-1$
 		if (titleTags.getLength() == 1) {
-			cr.put(TITLE, titleTags.item(0).getFirstChild().getNodeValue());
+			cr.put(TITLE, titleTags.item(0).getTextContent());
 		} else if (titleTags.getLength() > 1) {
 			logger.error("Error: " + titleTags.getLength() + " \"" + TITLE + "\" tags were found, expecting 0 or 1.  Request URI: " + uri);  //$NON-NLS-1$//$NON-NLS-2$
 		}
 
 		NodeList shortTitleTags = xmlDoc.getElementsByTagNameNS("http://open-services.net/ns/core#", SHORT_TITLE); //$NON-NLS-1$
 		if (shortTitleTags.getLength() == 1) {
-			cr.put(SHORT_TITLE, shortTitleTags.item(0).getFirstChild().getNodeValue());
+			cr.put(SHORT_TITLE, shortTitleTags.item(0).getTextContent());
 		} else if (shortTitleTags.getLength() > 1) {
 			logger.error("Error: " + shortTitleTags.getLength() + " \"" + SHORT_TITLE + "\" tags were found, expecting 0 or 1.  Request URI: " + uri);  //$NON-NLS-1$//$NON-NLS-2$
 		}
@@ -338,21 +338,21 @@ public class CompactRenderingHandler extends AbstractRequestHandler {
 
 		NodeList widthTags = previewNode.getElementsByTagNameNS("http://open-services.net/ns/core#", HINT_WIDTH); //$NON-NLS-1$
 		if (widthTags.getLength() == 1) {
-			curObj.put(HINT_WIDTH, widthTags.item(0).getFirstChild().getNodeValue());
+			curObj.put(HINT_WIDTH, widthTags.item(0).getTextContent());
 		} else if (widthTags.getLength() > 1) {
 			logger.error("Error: " + widthTags.getLength() + " \"" + HINT_WIDTH + "\" tags were found in the \"" + previewType + "\", expecting 0 or 1.  Request URI: " + uri);  //$NON-NLS-1$//$NON-NLS-2$
 		}
 
 		NodeList heightTags = previewNode.getElementsByTagNameNS("http://open-services.net/ns/core#", HINT_HEIGHT); //$NON-NLS-1$
 		if (heightTags.getLength() == 1) {
-			curObj.put(HINT_HEIGHT, heightTags.item(0).getFirstChild().getNodeValue());
+			curObj.put(HINT_HEIGHT, heightTags.item(0).getTextContent());
 		} else if (heightTags.getLength() > 1) {
 			logger.error("Error: " + heightTags.getLength() + " \"" + HINT_HEIGHT + "\" tags were found in the \"" + previewType + "\", expecting 0 or 1.  Request URI: " + uri);  //$NON-NLS-1$//$NON-NLS-2$
 		}
 
 		NodeList initialTags = previewNode.getElementsByTagNameNS("http://open-services.net/ns/core#", INITIAL_HEIGHT); //$NON-NLS-1$
 		if (initialTags.getLength() == 1) {
-			curObj.put(INITIAL_HEIGHT, initialTags.item(0).getFirstChild().getNodeValue());
+			curObj.put(INITIAL_HEIGHT, initialTags.item(0).getTextContent());
 		} else if (initialTags.getLength() > 1) {
 			logger.error("Error: " + initialTags.getLength() + " \"" + INITIAL_HEIGHT + "\" tags were found in the \"" + previewType + "\", expecting 0 or 1.  Request URI: " + uri);  //$NON-NLS-1$//$NON-NLS-2$
 		}
@@ -605,7 +605,7 @@ public class CompactRenderingHandler extends AbstractRequestHandler {
 		if (status != HttpStatus.SC_OK) {						
 			return NLS.bind(Messages.getServerString(NLS_RESPONSE_DETAILS_STATUS), new String[]{accept, String.valueOf(status)});
 		}
-		return NLS.bind(Messages.getServerString(NLS_RESPONSE_DETAILS_CONTENT), new String[]{accept, response.getFirstHeader(HTTP.CONTENT_TYPE).getValue()});
+		return NLS.bind(Messages.getServerString(NLS_RESPONSE_DETAILS_CONTENT), new String[]{accept, getContentType(response)});
 	}
 
 	private boolean isResponseValid(HttpResponse response) {

@@ -53,8 +53,8 @@ class CsrfGuard {
           URI incommingUri = URI.create(request.getRequestLine().getUri());
           if (
               refererUri.getPort() == incommingUri.getPort() &&
-              refererUri.getScheme().equals(incommingUri.getScheme()) &&
-              refererUri.getHost().equals(incommingUri.getHost())
+              incommingUri.getScheme().equals(refererUri.getScheme()) &&
+              incommingUri.getHost().equals(refererUri.getHost())
              ){
              return true;
           }           
@@ -100,8 +100,8 @@ class CsrfGuard {
           URI incommingUri = URI.create(request.getRequestURL().toString());
           if (
               refererUri.getPort() == incommingUri.getPort() &&
-              refererUri.getScheme().equals(incommingUri.getScheme()) &&
-              refererUri.getHost().equals(incommingUri.getHost())
+              incommingUri.getScheme().equals(refererUri.getScheme()) &&
+              incommingUri.getHost().equals(refererUri.getHost())
              ){
              return true;
           }           

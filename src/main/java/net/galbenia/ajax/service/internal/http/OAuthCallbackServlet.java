@@ -1,6 +1,7 @@
 package net.galbenia.ajax.service.internal.http;
 
 import com.ibm.team.jfs.app.auth.JazzTokenCookie;
+import com.ibm.team.jfs.app.http.util.HostUtil;
 import com.ibm.team.jfs.app.oauth.OAuthAccessToken;
 import com.ibm.team.jfs.app.oauth.OAuthHelper;
 import com.ibm.team.jfs.app.oauth.OAuthRequestToken;
@@ -12,6 +13,8 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLEncoder;
 
 import javax.servlet.ServletException;
@@ -23,6 +26,7 @@ import net.galbenia.ajax.internal.util.ServletUtil;
 import net.galbenia.ajax.internal.util.StreamUtil;
 import net.galbenia.ajax.internal.util.TraceSupport;
 import net.galbenia.ajax.service.auth.DelegatedAuthProvider;
+import net.galbenia.ajax.service.internal.AjaxServices;
 import net.galbenia.ajax.service.internal.util.EnvironmentUtil;
 import net.galbenia.ajax.servlets.LoggingHttpServlet;
 
@@ -80,7 +84,7 @@ public class OAuthCallbackServlet extends LoggingHttpServlet {
 		}
 		
 		String chainedCallback = request.getParameter(OAuthHelper.JAF_OAUTH_CHAINED_CALLBACK_PARM);
-		if (token != null && chainedCallback != null) {
+		if (token != null && chainedCallback != null && isAllowedCallback(request, chainedCallback)) {
 			// Should go to the superior, no HTML necessary
 			LOG.trace("Redirecting to chainedCallback: ", chainedCallback);
 			response.sendRedirect(chainedCallback);
@@ -104,6 +108,19 @@ public class OAuthCallbackServlet extends LoggingHttpServlet {
 		}
 	}
 	
+	// A callback may be a path on this server, or a URL of this server or of a whitelisted one.
+	static boolean isAllowedCallback(HttpServletRequest request, String callback) {
+		try {
+			URI uri = new URI(callback);
+			if (uri.getScheme() == null && uri.getRawAuthority() == null) {
+				return true;
+			}
+			return HostUtil.authorityEquiv(uri, new URI(request.getRequestURL().toString())) || AjaxServices.isWhitelisted(callback);
+		} catch (URISyntaxException e) {
+			return false;
+		}
+	}
+
 	// Exchanges the request token for an access token, using the secret from the
 	// matching request token cookie or request parameter, and sets the access token cookies.
 	static OAuthAccessToken doFrontingAppExchange(HttpServletRequest request, HttpServletResponse response, String request_token, String oauth_verifier) {
@@ -128,7 +145,7 @@ public class OAuthCallbackServlet extends LoggingHttpServlet {
 			}
 		}
 		
-		if (!request_token.equals(requestTokenCookie)) {
+		if (!request_token.equals(requestTokenCookie) && ServletUtil.queryParam(request, "request_token_secret") == null) { //$NON-NLS-1$
 			return null;
 		}
 		

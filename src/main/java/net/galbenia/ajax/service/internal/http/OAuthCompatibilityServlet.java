@@ -25,6 +25,10 @@ public class OAuthCompatibilityServlet extends LoggingHttpServlet {
         LOG.trace("doGet() entered");
 
     	String callbackURL = request.getParameter("oauth_callback");
+    	if (callbackURL == null || !OAuthCallbackServlet.isAllowedCallback(request, callbackURL)) {
+    		response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+    		return;
+    	}
         String friendId = request.getParameter("oauth_token");
         String userId = URIUtil.queryParam(callbackURL, "request_token_secret");
     	

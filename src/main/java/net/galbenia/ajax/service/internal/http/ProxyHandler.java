@@ -747,7 +747,7 @@ public class ProxyHandler extends AbstractRequestHandler {
 
 							// Get the expire date and compare to now
 							try {
-								Date expireDate = dateFormat.parse(propNameValue[1]);
+								Date expireDate = ((DateFormat) dateFormat.clone()).parse(propNameValue[1]);
 								Date curDate = new Date();
 								if (curDate.after(expireDate)) {
 									// Expired so remove from the map o cookie values

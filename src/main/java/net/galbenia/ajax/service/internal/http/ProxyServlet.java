@@ -51,6 +51,10 @@ public class ProxyServlet extends LoggingHttpServlet {
 		// The "uri" query parameter takes precedence over the path.
 		url = ServletUtil.queryParam(request, "uri");
 		if (null == url) {
+			if (pathInfo == null) {
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+				return;
+			}
 			url = pathInfo
 					.replaceFirst("^/(https?)/", "$1://")	// fixup URL scheme
 					.replaceFirst("(://[^/]+)%3[aA]", "$1:");

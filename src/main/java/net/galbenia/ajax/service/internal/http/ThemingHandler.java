@@ -292,7 +292,8 @@ public class ThemingHandler extends AbstractRequestHandler {
                 BufferedReader sr = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
                 // The active resource holds the theme name as its first line of plain text.
                 // Anything after that line is ignored.
-                themeName = sr.readLine().trim();
+                themeName = sr.readLine();
+                themeName = themeName == null ? null : themeName.trim();
                 // A 404 means the active resource does not exist yet. It is recreated with
                 // "default", and the theme resources are reset. The ETag cache is left unset, so
                 // the next call fetches the resource again.
@@ -331,8 +332,8 @@ public class ThemingHandler extends AbstractRequestHandler {
                 currentTheme = getThemeFromName(invocationContext,themeName);
                 updateThemingResource(currentTheme, invocationContext);
             }
+            return currentTheme;
         }
-        return currentTheme;
     }
 
     /**
@@ -422,11 +423,11 @@ public class ThemingHandler extends AbstractRequestHandler {
         try {
             whoAmIresponse = httpClientService.send(host, request);
             response.setStatusLine(whoAmIresponse.getStatusLine());
-            response.setEntity(whoAmIresponse.getEntity());
+            response.setEntity(new BufferedHttpEntity(whoAmIresponse.getEntity()));
             response.setHeaders(whoAmIresponse.getAllHeaders());
         } finally {
-            if (response != null) {
-                HttpResponseUtil.finalize(response);
+            if (whoAmIresponse != null) {
+                HttpResponseUtil.finalize(whoAmIresponse);
             }
         }
     }
@@ -1129,7 +1130,8 @@ public class ThemingHandler extends AbstractRequestHandler {
             // The PUT is conditional on the ETag this node last read. If the active resource
             // changed since then, storage rejects the write, and that status is passed back
             // unchanged in the else branch.
-            setCurrentThemeRequest.addHeader("If-Match", activeResourceEtagCache);
+            if (activeResourceEtagCache != null)
+                setCurrentThemeRequest.addHeader("If-Match", activeResourceEtagCache);
             setCurrentThemeResp = sendJfsRequest(localRequest, host, setCurrentThemeRequest, context);
             if( setCurrentThemeResp.getStatusLine().getStatusCode() == HttpStatus.SC_OK ) {
                 response.setStatusLine(HttpVersion.HTTP_1_1,HttpStatus.SC_OK, Messages.getClientString("HttpStatus.ok", servletRequest));
@@ -1265,6 +1267,7 @@ public class ThemingHandler extends AbstractRequestHandler {
         } catch (HttpException ex) {
             logger.error(NLS.bind(Messages.getServerString("ThemingHandler.deleteTheme.errorDeletingTheme"), themeName),ex);
             response.setStatusLine(HttpVersion.HTTP_1_1, HttpStatus.SC_INTERNAL_SERVER_ERROR, Messages.getClientString("HttpStatus.internalServerError", servletRequest));
+            return;
         }
         for(URI uri : urisToDelete) {
             HttpResponse etagResponse = null;

@@ -105,9 +105,9 @@ public class UserAssistanceHandler extends AbstractRequestHandler {
         String path = servletRequest.getPathInfo();
         
         // split the path into parts of the form /command[/id]
-        if (path.length() > 0) {
+        if (path != null && path.length() > 0) {
 	        String[] pathParts = path.substring(1).split("/");
-	        if (CMD_PREFIX.equals(pathParts[0])) {
+	        if (CMD_PREFIX.equals(pathParts[0]) && pathParts.length > 1) {
 	        	boolean found = false;
 	        	
 	        	// check whether the Information Center knows the topic
@@ -119,6 +119,7 @@ public class UserAssistanceHandler extends AbstractRequestHandler {
 						found = true;
 				} catch (URISyntaxException e) {
 					HttpUtil.send400Response(response, "Unable to build URI to Information Center");
+					return;
 				}
 				
 				// build the response
@@ -188,6 +189,7 @@ public class UserAssistanceHandler extends AbstractRequestHandler {
 							response.setStatusLine(HttpVersion.HTTP_1_1, HttpStatus.SC_OK, Messages.getClientString(NLS_HTTP_STATUS_OK, servletRequest));
 							HttpUtil.setStringEntity(response, content);
 						}
+						is.close();
 					} else
 						HttpUtil.send400Response(response, "Unable to find " + pathParts[1] + " in any Information Center");
 					
