@@ -9,7 +9,7 @@ jazzone.ui.BannerMenu = {
 	},
 	// Served as a module, the file keeps its placeholders unfilled.
 	filled: function(value) {
-		return value && value !== "null" && value.indexOf("%{") !== 0;
+		return value && value.indexOf("%{") !== 0;
 	},
 	attach: function(node) {
 		var help = dojo.query(".jazzone-banner-help", node)[0];

@@ -119,6 +119,7 @@ class ThemingTest {
 	@Test
 	void themeRoundTripThroughTheRestService() throws Exception {
 		assertEquals("default", TestPlatform.call("GET", rest + "/active", "user", null).body);
+		assertEquals(200, TestPlatform.call("GET", rest + "/resource/css/a.css", "user", null).status);
 		Answer saved = upload(rest + "/save/green", "admin", zipOrFail("css/a.css", "a {}", "js/a.js", "var a;"));
 		assertEquals("<textarea>OK</textarea>", saved.body);
 		assertEquals("[]", TestPlatform.call("GET", rest + "/list", "user", null).body.replace("\"green\"", ""));

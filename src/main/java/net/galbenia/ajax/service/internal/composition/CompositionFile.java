@@ -40,7 +40,7 @@ public enum CompositionFile {
 
 	private final Object lock = new Object();
 
-	private long lastModifiedMillis = -1;
+	private volatile long lastModifiedMillis = -1;
 
 	private String cachedContent;
 	

@@ -63,7 +63,7 @@ public class CompositionService extends TeamRawService {
 	 */
 	private void getOrPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		String path = request.getPathInfo();
-		String[] parts = SLASH.split(path);
+		String[] parts = path == null ? new String[0] : SLASH.split(path);
 		if (parts.length != 3) {
 			sendError(request, response, HttpServletResponse.SC_BAD_REQUEST,
 					"did not request a resource in the path, e.g, '/banner-top.html'"); //$NON-NLS-1$
@@ -145,7 +145,7 @@ public class CompositionService extends TeamRawService {
 		
 		// Not null, because BANNER_MENU_JS is declared with isTemplate true.
 		ParameterizedTemplate template = scriptInfo.contentMasterTemplate.newInstance();
-		template.getParameter("infoCenterRoot").append(infoCenterRoot); //$NON-NLS-1$
+		template.getParameter("infoCenterRoot").append(infoCenterRoot == null ? "" : infoCenterRoot); //$NON-NLS-1$
 		for (String key : template.getParameters()) {
 			String message = ClientMessages.getString("TopBannerTemplate." + key, request);
 			// ClientMessages marks an unknown key with a leading "!", and that parameter is then
@@ -236,7 +236,7 @@ public class CompositionService extends TeamRawService {
 	private boolean isLoggedIn(HttpServletRequest request) {
 		if (request.getRemoteUser() == null)
 			return false;
-		if (getAuthenticatedContributor().getItemId() == Contributor.GUEST_UUID)
+		if (getAuthenticatedContributor().getItemId().equals(Contributor.GUEST_UUID))
 			return false;
 		return true;
 	}
@@ -384,7 +384,7 @@ public class CompositionService extends TeamRawService {
 			int statusCode, String errorMessage) throws IOException {
 		
 		response.setContentType("text/plain");
-		response.sendError(statusCode);
+		response.setStatus(statusCode);
 		Writer out = ServletUtil.negotiateWriter(request, response);
 		out.write(errorMessage);
 		out.close();

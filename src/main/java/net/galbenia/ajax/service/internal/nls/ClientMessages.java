@@ -79,7 +79,7 @@ public class ClientMessages
     	try {
     		// Through the wrapping loader, the "_en" lookup resolves to the base properties file.
     		// Because of that, the JVM default locale's bundle is not picked ahead of it.
-    		ResourceBundle bundle =  ResourceBundle.getBundle(bundleName, Locale.ENGLISH, l);
+    		ResourceBundle bundle =  ResourceBundle.getBundle(bundleName, Locale.ENGLISH, l, ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT));
     		result = getMessage(key, bundle);
     	} catch (MissingResourceException e)	{
     		result = getMissingBundleMessage(bundleName);
@@ -135,9 +135,9 @@ public class ClientMessages
         	// request yields no locales.
         	while (result == null && locales.hasMoreElements()) {
         		Locale locale = (Locale)locales.nextElement();
-            	// getBundle itself falls back through parent locales to the base bundle, so a
-            	// MissingResourceException means no bundle was found at all.
-            	bundle = ResourceBundle.getBundle(bundleName, locale, l);
+            	// getBundle itself falls back through parent locales to the base bundle, not to the
+            	// server's default locale, so a MissingResourceException means no bundle was found at all.
+            	bundle = ResourceBundle.getBundle(bundleName, locale, l, ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT));
                 result = getMessage(key, bundle);
         	}
         } catch (MissingResourceException e) {

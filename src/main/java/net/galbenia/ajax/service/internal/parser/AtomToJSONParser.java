@@ -40,7 +40,7 @@ public class AtomToJSONParser extends DefaultHandler {
 	private static final String RIGHTS = "rights";
 	private static final String SOURCE = "source";
 	private static final String SUBTITLE = "subtitle";
-	private static final String SUMMARY = "SUMMARY";
+	private static final String SUMMARY = "summary";
 	private static final String TITLE = "title";
 	private static final String UPDATED = "updated";
 	private static final String ENTRY_ARRAY = "EntryArray";
@@ -125,11 +125,13 @@ public class AtomToJSONParser extends DefaultHandler {
 		} else if (elementName.equals(CONTENT) || elementName.equals(NAME)
 				|| elementName.equals(URI) || elementName.equals(EMAIL)) {
 			// noop
-		} else if (elementName.equals(AUTHOR)) { // from Entry
+		} else if (elementName.equals(AUTHOR) || elementName.equals(CONTRIBUTOR)
+				|| elementName.equals(SOURCE)) { // from Entry
 			Map author = new HashMap();
 			Map entry = (Map) jsonObjectStack.peek();
 			// A later author replaces an earlier one, so only the last author of an entry is kept.
-			entry.put(AUTHOR, author);
+			// The same holds for contributor and source.
+			entry.put(elementName, author);
 			jsonObjectStack.push(author);
 		} else if (elementName.equals(CATEGORY)) { // from Entry
 			Map category = new HashMap();
@@ -144,8 +146,7 @@ public class AtomToJSONParser extends DefaultHandler {
 			Map entry = (Map) jsonObjectStack.peek();
 			// Likewise, only the last category of an entry is kept.
 			entry.put(CATEGORY, category);
-		} else if (elementName.equals(CONTRIBUTOR)
-				|| elementName.equals(GENERATOR) || elementName.equals(ICON)
+		} else if (elementName.equals(GENERATOR) || elementName.equals(ICON)
 				|| elementName.equals(ID)) {
 			// Do not do anything with ID tag
 		} else if (elementName.equals(LINK)) {
@@ -163,7 +164,7 @@ public class AtomToJSONParser extends DefaultHandler {
 			// entry or author. Only the last link per map survives.
 			current.put(LINK, link);
 		} else if (elementName.equals(LOGO) || elementName.equals(PUBLISHED)
-				|| elementName.equals(RIGHTS) || elementName.equals(SOURCE)
+				|| elementName.equals(RIGHTS)
 				|| elementName.equals(SUBTITLE) || elementName.equals(SUMMARY)
 				|| elementName.equals(TITLE)) {
 			// skip
@@ -187,14 +188,14 @@ public class AtomToJSONParser extends DefaultHandler {
 		if (elementName.equals(FEED)) {
 			// do nothing
 		} else if (elementName.equals(ENTRY)) {
-			// Entry and author are the only elements that push a map, so popping only at their end
-			// tags keeps the stack balanced.
+			// Entry, author, contributor and source are the only elements that push a map, so
+			// popping only at their end tags keeps the stack balanced.
 			jsonObjectStack.pop();
 		} else if (elementName.equals(CONTENT)) {
 			Map current = jsonObjectStack.peek();
 			// The stored text is the buffer of the innermost element, and it holds the full text
-			// only for elements without child elements.
-			current.put(CONTENT, chars.toString());
+			// only for elements without child elements; content with child elements is empty.
+			current.put(CONTENT, chars == null ? "" : chars.toString());
 		} else if (elementName.equals(NAME)) {
 			Map current = jsonObjectStack.peek();
 			current.put(NAME, chars.toString());
@@ -209,8 +210,7 @@ public class AtomToJSONParser extends DefaultHandler {
 		} else if (elementName.equals(CATEGORY)) {
 			// do nothing. Category is already set as startElement
 		} else if (elementName.equals(CONTRIBUTOR)) { // source
-			Map current = jsonObjectStack.peek();
-			current.put(CONTRIBUTOR, chars.toString());
+			jsonObjectStack.pop();
 		} else if (elementName.equals(GENERATOR)) { // source
 			Map current = jsonObjectStack.peek();
 			current.put(GENERATOR, chars.toString());
@@ -232,8 +232,7 @@ public class AtomToJSONParser extends DefaultHandler {
 			Map current = jsonObjectStack.peek();
 			current.put(RIGHTS, chars.toString());
 		} else if (elementName.equals(SOURCE)) {
-			Map current = jsonObjectStack.peek();
-			current.put(SOURCE, chars.toString());
+			jsonObjectStack.pop();
 		} else if (elementName.equals(SUBTITLE)) {
 			Map current = jsonObjectStack.peek();
 			current.put(SUBTITLE, chars.toString());

@@ -58,6 +58,8 @@ public class XMLToJSONParser extends DefaultHandler {
 	 */
 	public String parse(InputStream is) throws SAXException, IOException {
 		try {
+			current = null;
+			stack.clear();
 			saxParser.parse(is, this);
 		} finally {
 			if (is != null) {

@@ -130,6 +130,7 @@ public class ThemingService extends TeamRawService {
 									break;
 								}
 							}
+							if (zip == null) throw new FileUploadException("No file in the upload");
 							ZipEntry entry;
 							while ((entry = zip.getNextEntry()) != null) {
 								String filename = entry.getName();
@@ -224,6 +225,7 @@ public class ThemingService extends TeamRawService {
 				});
 			} catch (TeamRepositoryException e){
 				//delete failed
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 		}
 	}
@@ -251,7 +253,7 @@ public class ThemingService extends TeamRawService {
 	}
 		
 	void doResource(final Theme theme, final String filename, HttpServletRequest request, HttpServletResponse response) throws IOException {	
-		final Resource resource = theme.area.getResource(filename);
+		final Resource resource = theme.area == null ? null : theme.area.getResource(filename);
 		if (resource == null){
 			return;
 		}

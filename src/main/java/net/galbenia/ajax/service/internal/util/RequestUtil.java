@@ -1,5 +1,6 @@
 package net.galbenia.ajax.service.internal.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -97,7 +98,7 @@ public class RequestUtil {
 		if (!queryPart.equals(EMPTY_STRING)) {
 			for (String curParam : queryPart.split(AMPERSAND)) {
 				// A pair with no "=" gets an empty string as its value.
-				String[] nameValue = curParam.split(EQUALS);
+				String[] nameValue = curParam.split(EQUALS, 2);
 				String name = URLDecoder.decode(nameValue[0], UTF_8);
 				String value = new String();
 				if (nameValue.length > 1)
@@ -131,11 +132,11 @@ public class RequestUtil {
 			InputStream inStream = ((HttpEntityEnclosingRequest) request)
 					.getEntity().getContent();
 			int numBytes;
-			// Reads until the stream reports end of input, decoding each chunk as UTF-8 and
-			// appending it.
+			// Reads until the stream reports end of input, then decodes all the bytes as UTF-8.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			while ((numBytes = inStream.read(buffer)) > 0)
-				queryPart = queryPart.concat(new String(buffer, 0, numBytes,
-						UTF_8));
+				bytes.write(buffer, 0, numBytes);
+			queryPart = bytes.toString(UTF_8);
 		} else {
 			// Request without a body. We should extract parameters from request URL
 			queryPart = request.getRequestLine().getUri();
@@ -165,7 +166,7 @@ public class RequestUtil {
 			return params;
 		if (!queryPart.equals(EMPTY_STRING)) {
 			for (String curParam : queryPart.split(AMPERSAND)) {
-				String[] nameValue = curParam.split(EQUALS);
+				String[] nameValue = curParam.split(EQUALS, 2);
 				String name = URLDecoder.decode(nameValue[0], UTF_8);
 				String value = nameValue.length > 1 ? URLDecoder.decode(nameValue[1], UTF_8)
 						: EMPTY_STRING;
@@ -190,9 +191,10 @@ public class RequestUtil {
 			InputStream inStream = ((HttpEntityEnclosingRequest) request)
 					.getEntity().getContent();
 			int numBytes;
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			while ((numBytes = inStream.read(buffer)) > 0)
-				queryPart = queryPart.concat(new String(buffer, 0, numBytes,
-						UTF_8));
+				bytes.write(buffer, 0, numBytes);
+			queryPart = bytes.toString(UTF_8);
 		} else {
 			// Request without a body. We should extract parameters from request URL
 			queryPart = request.getRequestLine().getUri();

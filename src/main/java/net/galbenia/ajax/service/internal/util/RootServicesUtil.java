@@ -247,8 +247,8 @@ public class RootServicesUtil {
 					// Fetch the storage service from the base services document
 					String baseServicesUri = ((Element)baseServicesList.item(0))
 						.getAttributeNS("http://www.w3.org/1999/02/22-rdf-syntax-ns#", RESOURCE);
-					storageService = RootServicesUtil.instance(httpClientService, baseServicesUri)
-						.getStorageService();
+					RootServicesUtil baseServices = RootServicesUtil.instance(httpClientService, baseServicesUri);
+					storageService = baseServices == null ? null : baseServices.getStorageService();
 				}
 			}
 		}
@@ -277,8 +277,8 @@ public class RootServicesUtil {
 					// Fetch the query service from the base services document
 					String baseServicesUri = ((Element)baseServicesList.item(0))
 						.getAttributeNS("http://www.w3.org/1999/02/22-rdf-syntax-ns#", RESOURCE);
-					queryService = RootServicesUtil.instance(httpClientService, baseServicesUri)
-						.getQueryService();
+					RootServicesUtil baseServices = RootServicesUtil.instance(httpClientService, baseServicesUri);
+					queryService = baseServices == null ? null : baseServices.getQueryService();
 				}
 			}
 		}

@@ -119,8 +119,9 @@ public class BannerResourceProvider extends ResourceProvider {
             for (int i=0; i < unwrappedContent.length(); i++) {
                 char c = unwrappedContent.charAt(i);
                 switch (c) {
-                    // A double quote gets a backslash written before it and then falls through, so
-                    // the quote itself is still appended.
+                    // A double quote or a backslash gets a backslash written before it and then falls
+                    // through, so the character itself is still appended.
+                    case '\\':
                     case '"':
                         temp.append('\\');
                     default:
