@@ -103,6 +103,8 @@ class FriendOAuthTest {
 		assertTrue(answer.connection.getHeaderField("Location").startsWith(jts.url + "/oauth-authorize?oauth_token="));
 		assertEquals(400, TestPlatform.call("GET", compatibility
 				+ URLEncoder.encode("https://elsewhere.example/cb?request_token_secret=user", StandardCharsets.UTF_8), "user", null).status);
+		assertEquals(400, TestPlatform.call("GET", compatibility.replace("=jts&", "=unknown&")
+				+ URLEncoder.encode(server.getUrl() + "/cb?request_token_secret=user", StandardCharsets.UTF_8), "user", null).status);
 	}
 
 	@Test

@@ -35,6 +35,10 @@ public class OAuthCompatibilityServlet extends LoggingHttpServlet {
     	callbackURL += "&oauth_token=bogus";	// append a placeholder oauth_token
     	
 		IFriend friend = FriendsConfig.getFriendsConfig().getFriendById(friendId);
+		if (friend == null) {
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+			return;
+		}
 
 		URI uri = URI.create(request.getRequestURL().toString());
 		String baseUrl = uri.getScheme() + "://" + uri.getRawAuthority() + request.getContextPath();

@@ -395,6 +395,7 @@ public class RootServicesUtil {
 			} else {
 				logger.error(statusCode + " response when fetching root services document");
 				failure = new IOException(statusCode + " response when fetching root services document");
+				httpClientService.finalizeResponse(rootServicesResponse);
 			}
 		} catch (Exception e) {
 			logger.error("Error while fetching and parsing the root services document");
