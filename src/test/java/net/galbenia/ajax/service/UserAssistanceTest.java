@@ -3,6 +3,9 @@ package net.galbenia.ajax.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,7 +22,11 @@ class UserAssistanceTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = TestPlatform.start("infocenterRoot", "${self}/help", "infocenter.dir", "stubs/infocenter");
+		Path infocenter = Files.createTempDirectory("infocenter");
+		Files.copy(Path.of("stubs/infocenter", TOPIC + ".xml"), infocenter.resolve(TOPIC + ".xml"));
+		Files.writeString(infocenter.resolve("long.topic.xml"), "<contexts><context id=\"long.topic\"><description>"
+				+ "\u20ac".repeat(3000) + "</description></context></contexts>");
+		server = TestPlatform.start("infocenterRoot", "${self}/help", "infocenter.dir", infocenter.toString());
 	}
 
 	@AfterAll
@@ -50,6 +57,7 @@ class UserAssistanceTest {
 		assertEquals("text/json", json.contentType);
 		assertTrue(json.body.contains("\"elementName\": \"description\""), json.body);
 		assertTrue(json.body.contains("The proxy sends a request on"), json.body);
+		assertTrue(TestPlatform.call("GET", server.getUrl() + "/_ua/content/long.topic", null, null).body.contains("\u20ac".repeat(3000)));
 	}
 
 	@Test
