@@ -130,7 +130,7 @@ public class ThemingService extends TeamRawService {
 									break;
 								}
 							}
-							if (zip == null) throw new FileUploadException("No file in the upload");
+							if (zip == null) throw new TeamRepositoryException("No file in the upload");
 							ZipEntry entry;
 							while ((entry = zip.getNextEntry()) != null) {
 								String filename = entry.getName();
