@@ -79,7 +79,7 @@ public class ClientMessages
     	try {
     		// Through the wrapping loader, the "_en" lookup resolves to the base properties file.
     		// Because of that, the JVM default locale's bundle is not picked ahead of it.
-    		ResourceBundle bundle =  ResourceBundle.getBundle(bundleName, Locale.ENGLISH, l, ResourceBundle.Control.getNoFallbackControl(ResourceBundle.Control.FORMAT_DEFAULT));
+    		ResourceBundle bundle =  ResourceBundle.getBundle(bundleName, Locale.ENGLISH, l);
     		result = getMessage(key, bundle);
     	} catch (MissingResourceException e)	{
     		result = getMissingBundleMessage(bundleName);
