@@ -89,7 +89,7 @@ public class ThemingService extends TeamRawService {
 	
 	void doActivate(final String theme, final HttpServletRequest request, final HttpServletResponse response) {
 		// a missing path falls back to the default theme
-		final String selection = theme == null ? "default" : theme.substring(7);
+		final String selection = theme == null || theme.length() <= 7 ? "default" : theme.substring(7);
 		synchronized (WRITE_LOCK) {
 			boolean update = selection.equals("default") || StorageArea.find(storage, THEME_PREFIX + selection) != null;
 			if (update) {
