@@ -179,9 +179,7 @@ public class DiscoveryService {
 	 * @throws SAXException
 	 */
 	private Document getDiscoveryDocument(InputStream discoveryStream) throws URISyntaxException, IOException, HttpException, ParserConfigurationException, SAXException {
-		Document doc = null;
-		doc = XmlUtil.parse(discoveryStream);
-		return doc;
+		return XmlUtil.parse(discoveryStream);
 	}
 
 	/**

@@ -223,7 +223,7 @@ public class CompositionService extends TeamRawService {
 	 * that map cannot be changed afterwards.
 	 */
 	private Map<String, Object> mergeLoggedInState(HttpServletRequest request, Map<String, Object> state) {
-		Map<String, Object> loggedInState = Collections.singletonMap("isLoggedIn", (Object) isLoggedIn(request) );
+		Map<String, Object> loggedInState = Collections.singletonMap("isLoggedIn", isLoggedIn(request) );
 		if (state == null)
 			return loggedInState;
 		state.putAll(loggedInState);

@@ -63,7 +63,7 @@ class JTSProperties {
 
 			jtsCheckAuth = RootServicesUtil.instance(jts.getRootServicesLocation().toString()).getService("http://galbenia.net/xmlns/prod/jazz/jfs/1.0/", "jauthCheckAuthUrl"); //$NON-NLS-1$ //$NON-NLS-2$
 			jtsOAuthRealm = RootServicesUtil.instance(jts.getRootServicesLocation().toString()).getOauthRealmName();
-			jtsProxy = (String) jts.getOauthDomainURIs().get(0) + "proxy?uri="; //$NON-NLS-1$
+			jtsProxy = jts.getOauthDomainURIs().get(0) + "proxy?uri="; //$NON-NLS-1$
 
 			String friendsRootservice = jts.getRootServicesLocation().toString();
 			RootServicesUtil rootServicesUtil = RootServicesUtil.instance(friendsRootservice);

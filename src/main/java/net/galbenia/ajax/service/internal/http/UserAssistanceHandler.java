@@ -84,8 +84,8 @@ public class UserAssistanceHandler extends AbstractRequestHandler {
 			// Normalize the URI by removing the /.. segments
 			int index;
 			while ((index = infoCenterLocation.indexOf("/..")) != -1) {
-				int prevIndex = ((String)infoCenterLocation.substring(0, index)).lastIndexOf("/");
-				infoCenterLocation = ((String)infoCenterLocation.substring(0, prevIndex)).concat(infoCenterLocation.substring(index + 3));
+				int prevIndex = infoCenterLocation.substring(0, index).lastIndexOf("/");
+				infoCenterLocation = infoCenterLocation.substring(0, prevIndex).concat(infoCenterLocation.substring(index + 3));
 			}
 	
 	        String method = request.getRequestLine().getMethod();

@@ -116,8 +116,7 @@ public class ClientMessages
     	if (key == null)
     		throw new IllegalArgumentException("key must not be null"); //$NON-NLS-1$
 		Enumeration<Locale> locales = servletRequest.getLocales();
-    	String result = getString(ClientMessages.class, BUNDLE_NAME, key, locales);
-        return result;
+    	return getString(ClientMessages.class, BUNDLE_NAME, key, locales);
     }
 
     /**

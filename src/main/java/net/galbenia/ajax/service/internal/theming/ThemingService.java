@@ -116,7 +116,7 @@ public class ThemingService extends TeamRawService {
 		String result = null;
 		synchronized(WRITE_LOCK) {			
 			try {
-				result = (String) transactionService.runInTransaction(false, new ITransactionRunnable<String>() {
+				result = transactionService.runInTransaction(false, new ITransactionRunnable<String>() {
 					public String run() throws TeamRepositoryException {					
 						try {
 							final StorageArea area = StorageArea.create(storage, themeName);						

@@ -129,7 +129,7 @@ public class InvocationContext {
 				reqUri = new URI(localRequest.getRequestLine().getUri());
 				// Scheme and authority come from the request-line URI, and the context path comes
 				// from a context attribute.
-				selfRoot = reqUri.getScheme() + "://" + reqUri.getAuthority() + (String)context.getAttribute("net.galbenia.ajax.service.ServletContextPath");
+				selfRoot = reqUri.getScheme() + "://" + reqUri.getAuthority() + context.getAttribute("net.galbenia.ajax.service.ServletContextPath");
 			} catch (URISyntaxException e) {
 				logger.error("Incoming request has invalid URI.", e);
 				throw new RuntimeException(e);

@@ -8,8 +8,7 @@ public class ThemingResourceModule extends ResourceProvider {
 
 	@Override
 	public Resource provide(String id) {
-		Resource result = ThemingHandler.getCurrentThemingResource();
-		return result;
+		return ThemingHandler.getCurrentThemingResource();
 	}
 
 }
