@@ -78,7 +78,7 @@ class OAuthProvider extends AuthProvider<OAuthProvider.OAuthCredentials> {
 		String chainedCallback = user.request.getHeader("X-jazz-proxy-chained-callback");
 
 		// Request a new token from the Jazz service and redirect to authorize it
-		user.response.setStatus(401);
+		user.response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 
 		// The header's presence alone, with any value, marks the client as non-legacy.
 		boolean legacyClient = true;

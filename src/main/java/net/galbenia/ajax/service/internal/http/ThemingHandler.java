@@ -297,7 +297,7 @@ public class ThemingHandler extends AbstractRequestHandler {
                 // A 404 means the active resource does not exist yet. It is recreated with
                 // "default", and the theme resources are reset. The ETag cache is left unset, so
                 // the next call fetches the resource again.
-                if (response.getStatusLine().getStatusCode() == 404) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
                     initActiveTheme(invocationContext);
                     currentTheme = null;
                     updateThemingResource(null, invocationContext);
@@ -830,7 +830,7 @@ public class ThemingHandler extends AbstractRequestHandler {
         HttpResponse response = invocationContext.getResponse();
         try {
             jsResponse = httpClientService.send(jsHost, jsRequest);
-            if (jsResponse.getStatusLine().getStatusCode() == 200) {
+            if (jsResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 response.setStatusLine(HttpVersion.HTTP_1_1, HttpStatus.SC_OK, "OK");
                 response.setHeader(HTTP.CONTENT_TYPE, "text/javascript");
                 response.setEntity(new BufferedHttpEntity(jsResponse.getEntity()));
@@ -957,7 +957,7 @@ public class ThemingHandler extends AbstractRequestHandler {
         HttpResponse cssResponse = null;
         try {
             cssResponse = httpClientService.send(cssHost,cssRequest);
-            if(cssResponse.getStatusLine().getStatusCode() == 200) {
+            if(cssResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 response.setStatusLine(HttpVersion.HTTP_1_1, HttpStatus.SC_OK,"OK");
                 response.setHeader(HTTP.CONTENT_TYPE,"text/css");
                 response.setEntity(new BufferedHttpEntity(cssResponse.getEntity()));

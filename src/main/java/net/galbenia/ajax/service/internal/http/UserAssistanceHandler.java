@@ -115,7 +115,7 @@ public class UserAssistanceHandler extends AbstractRequestHandler {
 					URI infoCenterUri = new URI(infoCenterLocation + "/context?id=" + pathParts[1]);
 					HttpRequest infoCenterRequest = new BasicHttpRequest("HEAD", infoCenterUri.toString());
 					HttpResponse infoCenterResponse = httpClientService.send(new HttpHost(infoCenterUri.getHost(), infoCenterUri.getPort(), infoCenterUri.getScheme()), infoCenterRequest);
-					if (infoCenterResponse.getStatusLine().getStatusCode() == 200)
+					if (infoCenterResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 						found = true;
 				} catch (URISyntaxException e) {
 					HttpUtil.send400Response(response, "Unable to build URI to Information Center");
@@ -150,7 +150,7 @@ public class UserAssistanceHandler extends AbstractRequestHandler {
 						
 						HttpResponse infoCenterResponse = httpClientService.send(new HttpHost(infoCenterUri.getHost(), infoCenterUri.getPort(), infoCenterUri.getScheme()), infoCenterRequest);
 						
-						if (infoCenterResponse.getStatusLine().getStatusCode() == 200) {
+						if (infoCenterResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							is = infoCenterResponse.getEntity().getContent();
 						} else {
 							httpClientService.finalizeResponse(infoCenterResponse);

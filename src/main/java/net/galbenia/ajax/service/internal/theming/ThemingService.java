@@ -159,7 +159,7 @@ public class ThemingService extends TeamRawService {
 			}
 		}
 		if (result != null) {
-			response.setStatus(500);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		} else {
 			result = "OK";
 		}

@@ -51,7 +51,7 @@ public class HttpUtil {
 	}    
 
 	public static void send400Response(HttpResponse response, String message) {
-		response.setStatusCode(400);
+		response.setStatusCode(HttpStatus.SC_BAD_REQUEST);
 		response.setHeader(getContentTypeHeader(Constants.CT_PLAIN, "utf-8"));
         // percent-encode markup characters so the echoed message cannot be rendered as HTML
         message = message.replace("<","%3C");
@@ -63,7 +63,7 @@ public class HttpUtil {
         setStringEntity(response, message);
 	}
 	public static void send401Response(HttpResponse response, String message) {
-		response.setStatusCode(401);
+		response.setStatusCode(HttpStatus.SC_UNAUTHORIZED);
 		response.setHeader(getContentTypeHeader(Constants.CT_PLAIN, "utf-8"));
 		setStringEntity(response, message);
 	}
