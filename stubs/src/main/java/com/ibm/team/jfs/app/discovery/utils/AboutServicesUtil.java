@@ -4,10 +4,10 @@ package com.ibm.team.jfs.app.discovery.utils;
 /** Reads a server's about-services document. Only the unregistered util/AboutServices calls it. */
 public class AboutServicesUtil {
     public static AboutServicesUtil instance(String aboutServicesUrl) {
-        throw new UnsupportedOperationException("no job of the running program reads the about services");
+        throw new UnsupportedOperationException("the stand-in platform serves no about-services document");
     }
 
     public String getInstanceName() {
-        throw new UnsupportedOperationException("no job of the running program reads the about services");
+        throw new UnsupportedOperationException("the stand-in platform serves no about-services document");
     }
 }
